@@ -427,9 +427,9 @@ public class EyeBuddyApp extends Application {
 
 	public EyeBuddyLogger getLogger() { return debugLogger; }
 	public final boolean isDebugEnabled() {return debugLogger.isLogEnabled();}
-	public final boolean isDebugOptionsVisible() { return debugOptionsVisible; }
+	public boolean isDebugOptionsVisible() { return debugOptionsVisible; }
 	
-	public final boolean isServiceRestarted() { return serviceRestarted; }
+	public boolean isServiceRestarted() { return serviceRestarted; }
 	public void setServiceRestarted(boolean restarted) { this.serviceRestarted = restarted; }
 	
 	public boolean isBuddyServiceEnabled() { return buddyServiceEnabled; }

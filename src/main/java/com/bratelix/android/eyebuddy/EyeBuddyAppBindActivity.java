@@ -80,7 +80,7 @@ public class EyeBuddyAppBindActivity extends Activity {
     };
 
     private void addApp() {
-        Intent intent = new Intent(EyeBuddyAppBindActivity.this, EyeBuddyAppSelectActivity.class);
+        Intent intent = new Intent(EyeBuddyAppBindActivity.this, com.bratelix.android.eyebuddy.v2.EyeBuddyAppSelectActivity.class);
         startActivityForResult(intent, REQUEST_APP);
     }
 

@@ -26,6 +26,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.bratelix.android.eyebuddy.v2.EyeBuddyFragmentService;
+import com.bratelix.android.eyebuddy.v2.EyeBuddyTouchDetector;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -112,6 +115,14 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     private static final int RUN_STAGE_SCREEN_ON = 10;
     private static final int RUN_STAGE_PROX_CLOSED = 11;
     private static final int RUN_STAGE_DONE = 12;
+    // reported by getRunStage() while the timed wait between ticks runs; runStage itself keeps the
+    // tick's outcome, which proxSensorOpened() reads
+    private static final int RUN_STAGE_MAIN_WAIT = 14;
+    private boolean mainWaitRunning; // guarded by runStageLock
+    private long mainWaitTime, mainWaitStartTime; // length and elapsedRealtime start of that wait
+    private volatile Handler stateCallback; // gets the EyeBuddyFragmentService.CB_MSG_* messages
+    private boolean touchDetectorEnabled; // member for setTouchDetectorEnabled()
+    private EyeBuddyTouchDetector touchDetector; // runs while the thread runs and is enabled
     
 	public static final int SENSOR_PROX_STATE_OPENED = 0; // if main activity want to get sensor prox state 
 	public static final int SENSOR_PROX_STATE_CLOSED = 1; // this values should be used for comparison
@@ -249,6 +260,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         normalizeLowThreshold = mainApp.getHistNormalizeLowThreshold();
         sensorProxMode = mainApp.getSensorProxMode(); // get proximity sensor parameters
         sensorProxThreshold = mainApp.getSensorProxThreshold();
+        touchDetectorEnabled = (mainApp instanceof com.bratelix.android.eyebuddy.v2.EyeBuddyApp)
+                && ((com.bratelix.android.eyebuddy.v2.EyeBuddyApp)mainApp).isTouchDetectorEnabled();
 
         // get Android system services
         sensorManager = (SensorManager)mainApp.getSystemService(Context.SENSOR_SERVICE);
@@ -411,6 +424,62 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 			sensorProxThreshold = thresholdValue;
 		}
 	}
+
+    public void setStateCallback(Handler value)
+    {
+        stateCallback = value;
+    }
+
+    private void sendState(int what)
+    {
+        Handler handler = stateCallback;
+        if ( handler != null ) handler.sendEmptyMessage(what);
+    }
+
+    public int getRunStage()
+    {
+        synchronized (runStageLock)
+        {
+            return mainWaitRunning ? RUN_STAGE_MAIN_WAIT : runStage;
+        }
+    }
+
+    public long getMainWaitTime()
+    {
+        synchronized (runStageLock)
+        {
+            return mainWaitTime;
+        }
+    }
+
+    public long getMainWaitStartTime()
+    {
+        synchronized (runStageLock)
+        {
+            return mainWaitStartTime;
+        }
+    }
+
+    public synchronized void setTouchDetectorEnabled(boolean value)
+    {
+        touchDetectorEnabled = value;
+        if ( isBuddyThreadRunning() ) touchDetectorConnect(value);
+    }
+
+    // shows or hides the touch detector's overlay; the detector's owner is the v2 app
+    private synchronized void touchDetectorConnect(boolean connect)
+    {
+        if ( connect && touchDetector == null )
+        {
+            touchDetector = new EyeBuddyTouchDetector((com.bratelix.android.eyebuddy.v2.EyeBuddyApp)mainApp);
+        }
+        if ( touchDetector != null ) touchDetector.setDetectorEnabled(connect);
+    }
+
+    private synchronized boolean isTouchDetected()
+    {
+        return touchDetector != null && touchDetector.checkTouch() != 0;
+    }
 
     public void setRotationAngles(float angleWhen0, float angleWhen90, float angleWhen180, float angleWhen270)
     {
@@ -944,6 +1013,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     				{
     					onFaceDetected();
 						mainApp.showNotify(1, null);
+						sendState(EyeBuddyFragmentService.CB_MSG_FACE_DETECTED);
     				}
     				stopIt = true;
                 }
@@ -955,6 +1025,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 						if ( !isProxSensorClosed() )
 						{
 							mainApp.showNotify(0, null);
+							sendState(EyeBuddyFragmentService.CB_MSG_FACE_NOT_DETECTED);
 							// Soft mode never keeps a lock past onFaceDetected(), so only the
 							// other mode can hold one here.
 							if ( !mainApp.isSoftPowerLock() && powerLock != null ) freePowerLock();
@@ -1042,6 +1113,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         else
         {
             mainApp.showNotify(isError ? 3 : 2, msg);
+            sendState(isError ? EyeBuddyFragmentService.CB_MSG_ERROR : EyeBuddyFragmentService.CB_MSG_SLEEP);
         }
     }
 
@@ -1076,6 +1148,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 			}
 		}
 
+        synchronized (this)
+        {
+            if ( touchDetectorEnabled ) touchDetectorConnect(true);
+        }
+
         while (!isThreadShouldStop())
         {
             mainApp.LogIt("EyeBuddyThread.run: tick");
@@ -1092,6 +1169,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             {
                 // check to see if we should hold screen on or proceed with face detection
                 tickCode = mainApp.tickCheck();
+                // a touch since the last tick keeps the screen on in place of a scan
+                if ( tickCode == 1 && isTouchDetected() ) tickCode = 3;
                 // Only exactly 1 goes on to scan. 0 skips the scan and drops any power lock, 2
                 // keeps the screen on without scanning, and any other value skips the scan without
                 // changing the stage. In preview mode tickCheck() is not called and tickCode stays
@@ -1102,12 +1181,28 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         mainApp.showNotify(2, mainApp.getString(R.string.due_to_app_binding));
                         setRunStage(RUN_STAGE_APP_DISABLED);
                         if ( powerLock != null ) freePowerLock(); // make sure we don't hold the lock
+                        sendState(EyeBuddyFragmentService.CB_MSG_SLEEP);
                         break;
 
                     case 2:
                         onFaceDetected();
                         mainApp.showNotify(4, null);
                         setRunStage(RUN_STAGE_SCREEN_ON);
+                        sendState(EyeBuddyFragmentService.CB_MSG_SUN);
+                        break;
+
+                    case 3: // touch detected
+                        onFaceDetected();
+                        mainApp.showNotify(5, null);
+                        setRunStage(RUN_STAGE_SCREEN_ON);
+                        sendState(EyeBuddyFragmentService.CB_MSG_TOUCH_DETECTED);
+                        break;
+
+                    case 5: // the user has just switched the service on
+                        onFaceDetected();
+                        mainApp.showNotify(6, null);
+                        setRunStage(RUN_STAGE_SCREEN_ON);
+                        sendState(EyeBuddyFragmentService.CB_MSG_RUN_BY_USER);
                         break;
 
                     default:
@@ -1124,6 +1219,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 						tickCode = 0;
 						setRunStage(RUN_STAGE_PROX_CLOSED);
 						if ( powerLock != null ) freePowerLock();
+						sendState(EyeBuddyFragmentService.CB_MSG_PROXY_CLOSED);
 					}
 
                 }
@@ -1131,6 +1227,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
             if ( tickCode == 1 )
             {
+                sendState(EyeBuddyFragmentService.CB_MSG_BEGIN_SCAN);
+
                 // connect lux sensor if needed
                 synchronized (detectionDetailsLock)
                 {
@@ -1349,12 +1447,24 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                                     : 1000;
     
                             mainApp.LogIt("EyeBuddyThread.run: before wait2, waitTime = " + waitTicks);
+                            synchronized (runStageLock)
+                            {
+                                mainWaitTime = waitTicks;
+                                mainWaitStartTime = SystemClock.elapsedRealtime();
+                                mainWaitRunning = true;
+                            }
+                            sendState(EyeBuddyFragmentService.CB_MSG_BEGIN_WAIT);
                             commonWaitLock.wait(waitTicks);
                             mainApp.LogIt("EyeBuddyThread.run: after wait2");
                         }
                         catch (InterruptedException e)
                         {
                         }
+                        synchronized (runStageLock)
+                        {
+                            mainWaitRunning = false;
+                        }
+                        sendState(EyeBuddyFragmentService.CB_MSG_END_WAIT);
                     }
                 }
             }
@@ -1362,6 +1472,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
         sensorLuxDisconnect();
 	    sensorProxDisconnect();
+	    touchDetectorConnect(false);
 
         if ( powerLock != null ) freePowerLock();
 
@@ -1394,6 +1505,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             }
         }
         
+        sendState(EyeBuddyFragmentService.CB_MSG_STOPPED);
         mainApp.LogIt("EyeBuddyThread().run() exited");
     }
     

@@ -20,7 +20,8 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
-import com.bratelix.android.eyebuddy.support.EyeBuddyAppBase;
+import com.bratelix.android.eyebuddy.EyeBuddyAppBindRecord;
+import com.bratelix.android.eyebuddy.EyeBuddyThread7;
 import com.bratelix.android.eyebuddy.support.EyeBuddyAppCache;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-public class EyeBuddyApp extends EyeBuddyAppBase {
+public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 	public static final int NOTIFY_CAT_NOT_DETECTED = 0;
 	public static final int NOTIFY_CAT_DETECTED = 1;
 	public static final int NOTIFY_CAT_SLEEPING = 2;

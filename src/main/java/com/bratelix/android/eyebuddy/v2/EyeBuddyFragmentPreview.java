@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils;
 
 /**
  * Camera preview screen. While resumed it takes the buddy thread away from the background service,
@@ -134,9 +133,9 @@ public class EyeBuddyFragmentPreview extends SherlockFragment implements Handler
 		isPaused = false;
 		
 		EyeBuddyApp mainApp = ((EyeBuddyApp)getActivity().getApplication());
-		mainApp.LogIt("EyeBuddyFragmentPreview.onResume(), camera = " + EyeBuddyCameraUtils.getFrontCameraId(mainApp) );
+		mainApp.LogIt("EyeBuddyFragmentPreview.onResume(), camera = " + EyeBuddyApp.getFrontCameraId() );
 		
-		if ( EyeBuddyCameraUtils.getFrontCameraId(mainApp) == -1 ) {
+		if ( EyeBuddyApp.getFrontCameraId() == -1 ) {
 			showPreviewMsg( getActivity().getString( R.string.preview_no_camera ), true );
 		}else {
 			

@@ -11,7 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils;
 
 /**
  * Service control screen. The switch starts and stops the background service, and the knob and
@@ -171,7 +170,7 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 	
 	private void setupAllDesc() {
 		final EyeBuddyApp mainApp = ((EyeBuddyApp)getActivity().getApplication());
-		if ( EyeBuddyCameraUtils.getFrontCameraId( mainApp ) == -1 ) {
+		if ( EyeBuddyApp.getFrontCameraId() == -1 ) {
 			// The listener is removed first, so setChecked(false) does not re-enter
 			// onCheckedChanged.
 			serviceSwitch.setOnCheckedChangeListener(null);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.bratelix.android.eyebuddy.support.EyeBuddyLogger;
+import com.bratelix.android.eyebuddy.EyeBuddyLogger;
 
 /**
  * Shows the logger's text. While resumed and logging is enabled, it appends each entry sent as

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.bratelix.android.eyebuddy.EyeBuddyAppBindActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
