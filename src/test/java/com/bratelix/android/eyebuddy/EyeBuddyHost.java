@@ -102,10 +102,14 @@ public final class EyeBuddyHost {
 		service.destroy();
 	}
 
-	public static EyeBuddyThread7 thread() throws Exception {
-		Field field = com.bratelix.android.eyebuddy.v2.EyeBuddyApp.class.getDeclaredField("buddyThread");
-		field.setAccessible(true);
-		return (EyeBuddyThread7) field.get(app());
+	public static EyeBuddyThread7 thread() {
+		try {
+			Field field = com.bratelix.android.eyebuddy.v2.EyeBuddyApp.class.getDeclaredField("buddyThread");
+			field.setAccessible(true);
+			return (EyeBuddyThread7) field.get(app());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Plays the device until the condition holds or the time is up; says whether it held. */
