@@ -8,11 +8,13 @@ import android.os.Looper;
 
 /**
  * Asks the policy first; when it does not allow access, the server is asked, and its answer, a
- * refusal, reaches the policy on the main thread before the policy is asked again.
+ * refusal, reaches the policy on the main thread a second later (a network round trip) before
+ * the policy is asked again.
  */
 public class LicenseChecker {
     private final Context context;
     private final Policy policy;
+    private static final long SERVER_ROUND_TRIP_MILLIS = 1000;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
@@ -25,7 +27,7 @@ public class LicenseChecker {
             callback.allow(Policy.LICENSED);
             return;
         }
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 policy.processServerResponse(Policy.NOT_LICENSED,
                         new ResponseData(Policy.NOT_LICENSED, context.getPackageName(), System.currentTimeMillis()));
@@ -35,7 +37,7 @@ public class LicenseChecker {
                     callback.dontAllow(Policy.NOT_LICENSED);
                 }
             }
-        });
+        }, SERVER_ROUND_TRIP_MILLIS);
     }
 
     public synchronized void onDestroy() {

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
 
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class EyeBuddyStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== screen: " + activity.getTitle());
 		printTexts(activity.getWindow().getDecorView(), "  ");
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the licence server's answer
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog:");
