@@ -187,9 +187,8 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 	
 	private ArrayList<EyeBuddyAppBindRecord> appBindRecords;
 	
-	public EyeBuddyAppBindRecord recordCameraApps;
-	public EyeBuddyAppBindRecord recordLockScreen;
-	public EyeBuddyAppBindRecord recordOtherApps;
+	// recordCameraApps, recordLockScreen and recordOtherApps are the earlier app's fields, which
+	// EyeBuddyAppBindActivity reads
 	
 	private File optionsDir;
 	
