@@ -34,7 +34,7 @@ public class EyeBuddyBootReceiver extends BroadcastReceiver {
 	 * @return EyeBuddyService class object.
 	 */
 	protected Class<?> getServiceClass() {
-		return EyeBuddyService.class;
+		return com.bratelix.android.eyebuddy.v2.EyeBuddyService.class; // the service of the app's main screen
 	}
 
 }

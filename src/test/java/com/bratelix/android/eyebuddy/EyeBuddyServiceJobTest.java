@@ -50,9 +50,8 @@ public class EyeBuddyServiceJobTest {
 		host.frame = TestFrames.load("face", 90);
 		host.startService();
 
-		assertTrue(host.runUntil(() -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_USER_DETECTED, 3000));
-		assertTrue(host.runUntil(() -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED, 8000));
-		assertEquals("Service is active, face detected", notificationText());
+		assertTrue(host.runUntil(() -> "Service is active, started by the user".equals(notificationText()), 3000));
+		assertTrue(host.runUntil(() -> "Service is active, face detected".equals(notificationText()), 8000));
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 

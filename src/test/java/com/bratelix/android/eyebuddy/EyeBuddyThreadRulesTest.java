@@ -171,6 +171,7 @@ public class EyeBuddyThreadRulesTest {
 	public void theScreenReceiverStopsAndRestartsTheThread() throws Exception {
 		app.registerBuddyReceiver();
 		app.startBuddyThread(false);
+		assertTrue(waitFor(EyeBuddyFragmentService.CB_MSG_BEGIN_WAIT, 8000));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		EyeBuddyHost.idle();
 		assertFalse(app.isBuddyThreadRunning());
