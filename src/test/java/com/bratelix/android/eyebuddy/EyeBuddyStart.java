@@ -40,7 +40,12 @@ public class EyeBuddyStart {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== screen: " + activity.getTitle());
 		printTexts(activity.getWindow().getDecorView(), "  ");
+		printDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the licence server's answer
+		printDialog();
+	}
+
+	private static void printDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog:");
