@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * activity, runs the main looper and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EyeBuddyStart {
 
 	@Test
@@ -43,6 +49,23 @@ public class EyeBuddyStart {
 		printDialog();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the licence server's answer
 		printDialog();
+		screenshot(activity);
+	}
+
+	/** A PNG of the main screen, with Robolectric's native graphics. */
+	private static void screenshot(Activity activity) {
+		View screen = activity.getWindow().getDecorView();
+		try {
+			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(bitmap));
+			File file = new File("target/start-screen.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== screenshot: " + file.getAbsolutePath());
+		} catch (Throwable e) {
+			System.out.println("== no screenshot: " + e);
+		}
 	}
 
 	private static void printDialog() {
