@@ -112,6 +112,21 @@ public final class EyeBuddyHost {
 		}
 	}
 
+	/** A private field of the screen under test, as a view lookup would give it. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	/** Plays the device until the condition holds or the time is up; says whether it held. */
 	public boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.bratelix.android.eyebuddy.EyeBuddyHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -17,8 +18,6 @@ import com.bratelix.android.eyebuddy.EyeBuddyHost;
 import com.bratelix.android.eyebuddy.TestFrames;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPreferenceActivity;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,13 +38,6 @@ public class EyeBuddyMainScreenTest {
 
 	private static EyeBuddyFragmentService serviceFragment(EyeBuddy2PaidPrimary primary) {
 		return (EyeBuddyFragmentService) primary.getSupportFragmentManager().findFragmentByTag("service");
-	}
-
-	private static <T> T field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked") T value = (T) field.get(owner);
-		return value;
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.bratelix.android.eyebuddy.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bratelix.android.eyebuddy.EyeBuddyHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,8 +20,6 @@ import com.bratelix.android.eyebuddy.EyeBuddyHost;
 import com.bratelix.android.eyebuddy.EyeBuddyLogger;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPreferenceActivity;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,20 +47,6 @@ public class EyeBuddySettingsTest {
 
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences(EyeBuddyApp.COMMON_PREFS_NAME, 0);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field field = c.getDeclaredField(name);
-				field.setAccessible(true);
-				return (T) field.get(owner);
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	@Test
