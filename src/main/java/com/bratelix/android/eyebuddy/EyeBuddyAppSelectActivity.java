@@ -39,6 +39,9 @@ public class EyeBuddyAppSelectActivity extends Activity {
 		appSelectList.setOnItemClickListener(listenerItemClick);
 		((Button) findViewById(R.id.appselect_ok)).setOnClickListener(listenerButtonOk);
 		((Button) findViewById(R.id.appselect_cancel)).setOnClickListener(listenerButtonCancel);
+		// The layout hides the OK/Cancel bar, which only this screen uses.
+		findViewById(R.id.appselect_ok).setVisibility(View.VISIBLE);
+		findViewById(R.id.appselect_cancel).setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class EyeBuddyLogActivity extends Activity implements Handler.Callback {
 		scrollView = (ScrollView) findViewById(R.id.debug_scroll_view);
 		buttonShare = (Button) findViewById(R.id.debug_button_share);
 		buttonShare.setOnClickListener(listenerShare);
+		buttonShare.setVisibility(View.VISIBLE); // hidden in the layout, which the newer console shares
 		final EyeBuddyApp app = (EyeBuddyApp) getApplication();
 		if (app != null) {
 			logger = app.getLogger();

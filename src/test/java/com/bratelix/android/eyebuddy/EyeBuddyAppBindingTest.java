@@ -2,6 +2,7 @@ package com.bratelix.android.eyebuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,11 @@ public class EyeBuddyAppBindingTest {
 		EyeBuddyAppSelectActivity select = Robolectric.buildActivity(EyeBuddyAppSelectActivity.class, add).setup().get();
 		ListView apps = (ListView) select.findViewById(R.id.appselect_list);
 		assertTrue(new EyeBuddyHost().runUntil(() -> apps.getVisibility() == View.VISIBLE && apps.getAdapter().getCount() == 2, 5000));
-		apps.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, select.findViewById(R.id.appselect_ok).getVisibility());
+		View row = apps.getChildAt(0);
+		android.graphics.drawable.Drawable unpicked = row.getBackground().getCurrent();
+		apps.performItemClick(row, 0, 0);
+		assertNotSame(unpicked, row.getBackground().getCurrent());
 		apps.performItemClick(null, 1, 1);
 		select.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(new RoboMenuItem(R.id.appselect_action_add)));
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The earlier version's screens, started directly, work in this app; and the start after boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +54,24 @@ public class EyeBuddyEarlierScreensTest {
 		assertEquals(EyeBuddyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		settings.prefSoftPowerLock.getOnPreferenceChangeListener().onPreferenceChange(settings.prefSoftPowerLock, false);
 		assertEquals(false, app.isSoftPowerLock());
+
+		ListView root = settings.getListView();
+		for (int i = 0; i < root.getAdapter().getCount(); i++) {
+			if (root.getAdapter().getItem(i) == settings.prefScreenDetections) root.performItemClick(null, i, i);
+		}
+		ListView detections = (ListView) settings.prefScreenDetections.getDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < detections.getAdapter().getCount(); i++) {
+			detections.getAdapter().getView(i, null, detections);
+		}
+		assertEquals("Smallest face, in percent of the picture: 25%", settings.prefFaceDetectionSize.getSummary().toString());
 	}
 
 	@Test
 	public void theHistogramSetupSavesGoodAndEmptyInput() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
 		EyeBuddyHistNormalizeSetup setup = open(EyeBuddyHistNormalizeSetup.class);
+		assertTrue(setup.findViewById(R.id.hist_normalize_threshold).isEnabled());
 		((RadioGroup) setup.findViewById(R.id.hist_normalize_radio_group)).check(R.id.hist_normalize_radio_on);
 		((EditText) setup.findViewById(R.id.hist_normalize_threshold)).setText("12");
 		setup.findViewById(R.id.hist_normalize_save).performClick();
@@ -113,6 +129,7 @@ public class EyeBuddyEarlierScreensTest {
 		EyeBuddyAppSelectActivity select = open(EyeBuddyAppSelectActivity.class);
 		ListView list = (ListView) select.findViewById(R.id.appselect_list);
 		assertTrue(new EyeBuddyHost().runUntil(() -> list.getVisibility() == android.view.View.VISIBLE, 5000));
+		assertEquals(android.view.View.VISIBLE, select.findViewById(R.id.appselect_ok).getVisibility());
 		select.findViewById(R.id.appselect_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 	}

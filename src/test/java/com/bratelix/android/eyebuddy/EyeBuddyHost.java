@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.WindowManager;
 
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
@@ -18,11 +19,9 @@ import com.bratelix.android.eyebuddy.v2.EyeBuddyService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,7 +36,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * overlay's surface callbacks and handing the camera a frame for each buffer it was given.
  */
 public final class EyeBuddyHost {
-	private final Set<View> createdSurfaces = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+	/** Each overlay whose surface was created, with the window root it was created in. */
+	private final Map<View, ViewParent> createdSurfaces = new IdentityHashMap<View, ViewParent>();
 	private final Map<Camera, Integer> deliveredFrames = new IdentityHashMap<Camera, Integer>();
 	public TestFrames frame;
 	public ServiceController<EyeBuddyService> service;
@@ -143,9 +143,12 @@ public final class EyeBuddyHost {
 	private void createSurfaces() {
 		WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
 		List<View> views = ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
-		createdSurfaces.retainAll(views);
+		createdSurfaces.keySet().retainAll(views);
 		for (View view : views) {
-			if (view instanceof SurfaceView && createdSurfaces.add(view)) {
+			// Each add of the overlay gives it a new window root, and a device a new surface.
+			ViewParent root = view.getParent();
+			if (view instanceof SurfaceView && !(createdSurfaces.containsKey(view) && createdSurfaces.get(view) == root)) {
+				createdSurfaces.put(view, root);
 				SurfaceHolder holder = ((SurfaceView) view).getHolder();
 				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
 					callback.surfaceCreated(holder);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.bratelix.android.eyebuddy.EyeBuddyHost.field;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -19,12 +17,13 @@ import com.bratelix.android.eyebuddy.TestFrames;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPreferenceActivity;
 import com.bratelix.android.eyebuddy.paid.EyeBuddy2PaidPrimary;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The main screen: the service switch and knob, the camera preview and the way to settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +46,16 @@ public class EyeBuddyMainScreenTest {
 		assertEquals(2, actionBar.getTabCount());
 		assertTrue(serviceFragment(primary).isResumed());
 
-		primary.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(new RoboMenuItem(1)));
+		ArrayList<View> settings = new ArrayList<View>();
+		primary.getWindow().getDecorView().findViewsWithText(settings, "Settings", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, settings.size());
+		settings.get(0).performClick();
 		assertEquals(EyeBuddy2PaidPreferenceActivity.class.getName(),
 				shadowOf(primary).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void theSwitchStartsAndStopsTheServiceAndStateMessagesMoveTheKnob() throws Exception {
+	public void theSwitchStartsAndStopsTheServiceAndTheThreadMovesTheKnob() throws Exception {
 		EyeBuddy2PaidPrimary primary = EyeBuddyHost.startApp();
 		EyeBuddyApp app = EyeBuddyHost.app();
 		CompoundButton serviceSwitch = (CompoundButton) primary.findViewById(R.id.frag_service_switch);
@@ -64,20 +66,15 @@ public class EyeBuddyMainScreenTest {
 		serviceSwitch.setChecked(true);
 		assertNotNull(shadowOf(app).getNextStartedService());
 		assertEquals(app.getString(R.string.frag_service_control_active), desc.getText().toString());
-
-		Handler handler = field(serviceFragment(primary), "callbackStateHandler");
-		handler.sendEmptyMessage(EyeBuddyFragmentService.CB_MSG_BEGIN_SCAN);
-		EyeBuddyHost.idle();
-		assertEquals(2, knob.knobMode);
-		assertEquals("Service is scanning…", state.getText().toString());
-		app.showNotify(EyeBuddyApp.NOTIFY_CAT_DETECTED, null);
-		handler.sendEmptyMessage(EyeBuddyFragmentService.CB_MSG_BEGIN_WAIT);
-		EyeBuddyHost.idle();
-		assertEquals(3, knob.knobMode);
+		app.setFaceScanInterval(200);
+		host.frame = TestFrames.load("face", 90);
+		host.startService();
+		assertTrue(host.runUntil(() -> knob.knobMode == 2 && "Service is scanning…".equals(state.getText().toString()), 3000));
+		assertTrue(host.runUntil(() -> knob.knobMode == 3 && "Service is active, face detected".equals(state.getText().toString()), 8000));
 		assertEquals(R.drawable.ic_smile, knob.stateIconId);
-		assertEquals("Service is active, face detected", state.getText().toString());
 
 		serviceSwitch.setChecked(false);
+		host.stopService();
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertFalse(app.isBuddyServiceEnabled());
 		assertEquals(0, knob.knobMode);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -59,10 +60,11 @@ public class EyeBuddySettingsTest {
 
 		assertTrue(settings.onPreferenceChange(settings.prefFrameCount, "10 frames"));
 		assertEquals(10, app.getFaceScanFrameCount());
-		assertEquals("10 frames per scan", settings.prefFrameCount.getSummary().toString());
+		assertEquals("Frames per scan: 10", settings.prefFrameCount.getSummary().toString());
 
-		Robolectric.buildActivity(EyeBuddy2PaidPreferenceActivity.class).setup();
-		assertEquals(30000, app.getFaceScanInterval());
+		EyeBuddy2PaidPreferenceActivity reopened = Robolectric.buildActivity(EyeBuddy2PaidPreferenceActivity.class).setup().get();
+		assertEquals("30 seconds", reopened.prefScanInterval.getEntry().toString());
+		assertEquals("Every 30 seconds", reopened.prefScanInterval.getSummary().toString());
 	}
 
 	@Test
@@ -139,6 +141,7 @@ public class EyeBuddySettingsTest {
 		app.getLogger().addEntry(new EyeBuddyLogger.LogEntry("hello console"));
 		EyeBuddyHost.idle();
 		assertTrue(((TextView) log.findViewById(R.id.debug_text_view)).getText().toString().contains("hello console"));
+		assertEquals(View.GONE, log.findViewById(R.id.debug_button_share).getVisibility());
 
 		settings.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(app.isDebugOptionsVisible());
