@@ -64,6 +64,8 @@ public class EyeBuddyAppSelectActivity extends Activity {
 		if (dataLoader != null && dataLoader.getStatus() != AsyncTask.Status.FINISHED) {
 			dataLoader.cancel(false);
 		}
+		// The next resume reloads the items unselected, so the checked positions go too.
+		appSelectList.clearChoices();
 	}
 
 	@Override

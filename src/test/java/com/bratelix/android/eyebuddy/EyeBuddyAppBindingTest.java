@@ -13,10 +13,6 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,24 +42,8 @@ public class EyeBuddyAppBindingTest {
 	public void setUp() throws Exception {
 		EyeBuddyHost.frontCamera(true);
 		app = EyeBuddyHost.app();
-		install("com.example.reader", "Reader");
-		install("com.example.snap", "Snap", Manifest.permission.CAMERA);
-	}
-
-	private void install(String packageName, String label, String... permissions) {
-		PackageManager pm = app.getPackageManager();
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.requestedPermissions = permissions.length == 0 ? null : permissions;
-		shadowOf(pm).installPackage(info);
-		ComponentName main = new ComponentName(packageName, packageName + ".Main");
-		shadowOf(pm).addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(pm).addIntentFilterForActivity(main, launcher);
+		EyeBuddyHost.install("com.example.reader", "Reader");
+		EyeBuddyHost.install("com.example.snap", "Snap", Manifest.permission.CAMERA);
 	}
 
 	private void topTask(String... packageName) {

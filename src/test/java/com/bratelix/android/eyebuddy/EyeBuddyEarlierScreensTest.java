@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The earlier version's screens, started directly, work in this app; and the start after boot. */
@@ -126,12 +127,21 @@ public class EyeBuddyEarlierScreensTest {
 		assertTrue(((TextView) log.findViewById(R.id.debug_text_view)).getText().toString().contains("earlier console"));
 		app.setDebugEnabled(false);
 
-		EyeBuddyAppSelectActivity select = open(EyeBuddyAppSelectActivity.class);
+		EyeBuddyHost.install("com.example.reader", "Reader");
+		ActivityController<EyeBuddyAppSelectActivity> screen = Robolectric.buildActivity(EyeBuddyAppSelectActivity.class).setup();
+		EyeBuddyAppSelectActivity select = screen.get();
 		ListView list = (ListView) select.findViewById(R.id.appselect_list);
 		assertTrue(new EyeBuddyHost().runUntil(() -> list.getVisibility() == android.view.View.VISIBLE, 5000));
 		assertEquals(android.view.View.VISIBLE, select.findViewById(R.id.appselect_ok).getVisibility());
+		list.performItemClick(null, 0, 0);
+		assertTrue(list.isItemChecked(0));
+		// after a pause and resume the reloaded list shows no pick, as OK returns none
+		screen.pause().resume();
+		assertTrue(new EyeBuddyHost().runUntil(() -> list.getVisibility() == android.view.View.VISIBLE, 5000));
+		assertEquals(0, list.getCheckedItemCount());
 		select.findViewById(R.id.appselect_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertTrue(shadowOf(select).getResultIntent().getStringArrayListExtra(select.getPackageName() + ".ExtraAppList").isEmpty());
 	}
 
 	@Test

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -64,6 +68,23 @@ public final class EyeBuddyHost {
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		info.firstInstallTime = System.currentTimeMillis();
 		shadowOf(context.getPackageManager()).installPackage(info);
+	}
+
+	/** An app with a launcher entry, so the app lists offer it. */
+	public static void install(String packageName, String label, String... permissions) {
+		PackageManager pm = app().getPackageManager();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.requestedPermissions = permissions.length == 0 ? null : permissions;
+		shadowOf(pm).installPackage(info);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(pm).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addIntentFilterForActivity(main, launcher);
 	}
 
 	/** A freshly installed app with a front camera, started from its launcher. */
