@@ -77,8 +77,9 @@ public class EyeBuddyMainScreenTest {
 		host.stopService();
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertFalse(app.isBuddyServiceEnabled());
-		assertEquals(0, knob.knobMode);
-		assertEquals(app.getString(R.string.frag_service_state_stopped), state.getText().toString());
+		// The thread sends its stopped state after stopBuddyThread returns.
+		assertTrue(host.runUntil(() -> knob.knobMode == 0
+				&& app.getString(R.string.frag_service_state_stopped).equals(state.getText().toString()), 3000));
 	}
 
 	@Test
