@@ -308,6 +308,7 @@ public class EyeBuddyApp extends Application {
 					if(!b || line==null) break;
 					if(!line.isEmpty()) set.add(line);
 				}
+				try { r.close(); } catch (IOException e) { }
 				
 				PackageManager pm = getPackageManager();
 				int mode;
@@ -475,14 +476,17 @@ public class EyeBuddyApp extends Application {
 		case EyeBuddyApp.NOTIFY_MODE_ALWAYS_WHEN_ACTIVE:
 			if(notification != null && isBuddyServiceRunning()){				
 				notificationManager.notify(NOTIFICATION_ID, notification);				
+				notifyVisible = true;
 			}			
 			break;
 
 		case EyeBuddyApp.NOTIFY_MODE_ONLY_WHEN_ENABLED:
 			if(notification != null && isBuddyServiceRunning()){				
 				int catId = getCurrentNotifyCat();
-				// ONLY_WHEN_ENABLED shows the notification for every category except sleeping.
-				if(catId != NOTIFY_CAT_SLEEPING) notificationManager.notify(NOTIFICATION_ID, notification);
+				// ONLY_WHEN_ENABLED shows the notification for every category except sleeping, which
+				// it removes.
+				if(catId != NOTIFY_CAT_SLEEPING) { notificationManager.notify(NOTIFICATION_ID, notification); notifyVisible = true; }
+				else if(notifyVisible) cancelNotify();
 			}
 			break;
 			

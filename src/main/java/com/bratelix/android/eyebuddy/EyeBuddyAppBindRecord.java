@@ -68,7 +68,7 @@ public class EyeBuddyAppBindRecord {
             try {
                 PackageInfo pckInfo = packageManager.getPackageInfo(packageName, 0);
                 result = new EyeBuddyAppBindRecord(RECORD_TYPE_PACKAGE, packageName, recordMode);
-                result.appName = new String((String) pckInfo.applicationInfo.loadLabel(packageManager));
+                result.appName = pckInfo.applicationInfo.loadLabel(packageManager).toString();
                 result.appIcon = pckInfo.applicationInfo.loadIcon(packageManager);
             } catch (PackageManager.NameNotFoundException exc) {
                 // not found, no entry added

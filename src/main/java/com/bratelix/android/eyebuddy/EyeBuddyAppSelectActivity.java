@@ -60,9 +60,10 @@ public class EyeBuddyAppSelectActivity extends Activity {
 		super.onPause();
 		// Cancels with false, so the worker thread is not interrupted. The loop checks
 		// isCancelled() and stops at the next package, and onCancelled then runs instead of
-		// onPostExecute.
+		// onPostExecute. The load ends here, so the loader of the next resume starts a fresh one.
 		if (dataLoader != null && dataLoader.getStatus() != AsyncTask.Status.FINISHED) {
 			dataLoader.cancel(false);
+			appSelectAdapter.endDataLoad(true);
 		}
 		// The next resume reloads the items unselected, so the checked positions go too.
 		appSelectList.clearChoices();
@@ -127,8 +128,8 @@ public class EyeBuddyAppSelectActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(EyeBuddyAppSelectItem... values) {
-			// Add the item...
-			activity.appSelectAdapter.addSelectItem(values[0]);
+			// Add the item, unless a later resume replaced this loader...
+			if (activity.dataLoader == this) activity.appSelectAdapter.addSelectItem(values[0]);
 		}
 
 		// //////////////////////////////////////////
@@ -146,8 +147,8 @@ public class EyeBuddyAppSelectActivity extends Activity {
 
 		@Override
 		protected void onCancelled(Void result) {
-			// After a cancel the items collected so far are left unsorted.
-			activity.onEndDataLoad(true);
+			// A loader replaced by a later resume leaves the new load alone.
+			if (activity.dataLoader == this) activity.onEndDataLoad(true);
 		}
 	}
 

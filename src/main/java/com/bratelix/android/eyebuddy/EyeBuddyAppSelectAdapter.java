@@ -78,11 +78,13 @@ public class EyeBuddyAppSelectAdapter extends BaseAdapter {
 	 */
 	public void endDataLoad(boolean cancelled) {
 		// Only the first end call after a prepare has any effect. On cancel the view is not
-		// notified.
+		// notified, and the items collected so far are dropped.
 		if (dataLoadInProgress) {
 			dataLoadInProgress = false;
 			if (!cancelled) {
 				notifyDataSetChanged();
+			} else {
+				appItems.clear();
 			}
 		}
 	}

@@ -30,8 +30,8 @@ public class EyeBuddyAppSelectItem {
 	public EyeBuddyAppSelectItem(PackageManager packageManager, PackageInfo packageInfo, Intent intentMain) {
 		packageName = packageInfo.packageName;
 		final ApplicationInfo appInfo = packageInfo.applicationInfo;
-		// loadLabel is cast to String, so the label must come back as a String here.
-		appLabel = new String((String) appInfo.loadLabel(packageManager));
+		// A styled label comes back as a Spanned, so it is read through toString.
+		appLabel = appInfo.loadLabel(packageManager).toString();
 		appIcon = packageManager.getApplicationIcon(appInfo);
 	}
 

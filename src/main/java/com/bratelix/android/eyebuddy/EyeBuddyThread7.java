@@ -504,8 +504,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         byte[] block = new byte[blockSize];
         int bytesRead;
         File outputFile;
-        FileOutputStream outputStream;
-        InputStream inputStream;
+        FileOutputStream outputStream = null;
+        InputStream inputStream = null;
         EyeBuddyCascade result;
 
         long millisBefore = SystemClock.uptimeMillis();
@@ -543,6 +543,9 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
             if ( !isOk )
             {
+                // a failed copy still closes whichever stream it opened
+                try { if ( outputStream != null ) outputStream.close(); } catch (IOException e) { }
+                try { if ( inputStream != null ) inputStream.close(); } catch (IOException e) { }
                 outputFile.delete();
                 return null;
             }

@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.text.SpannedString;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** App binding: the rules screen from the settings, its file, and tickCheck's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,8 @@ public class EyeBuddyAppBindingTest {
 		EyeBuddyHost.frontCamera(true);
 		app = EyeBuddyHost.app();
 		EyeBuddyHost.install("com.example.reader", "Reader");
-		EyeBuddyHost.install("com.example.snap", "Snap", Manifest.permission.CAMERA);
+		// a styled label comes back from loadLabel as a Spanned, not a String
+		EyeBuddyHost.install("com.example.snap", new SpannedString("Snap"), Manifest.permission.CAMERA);
 	}
 
 	private void topTask(String... packageName) {
@@ -129,6 +133,20 @@ public class EyeBuddyAppBindingTest {
 		assertEquals("com.example.snap", snap.packageName);
 		assertEquals(EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON, snap.getRecordMode());
 		assertFalse(app.isRunOnOtherApps());
+	}
+
+	@Test
+	public void aResumeDuringTheOldScanListsWhatTheNewScanFinds() throws Exception {
+		// each scan runs at once, and its results wait in the main queue until it idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<EyeBuddyAppSelectActivity> screen = Robolectric.buildActivity(EyeBuddyAppSelectActivity.class).create().start().resume();
+		screen.pause();
+		EyeBuddyHost.install("com.example.notes", "Notes"); // installed while the screen was away
+		screen.resume().visible();
+		ListView apps = (ListView) screen.get().findViewById(R.id.appselect_list);
+		assertEquals(View.VISIBLE, apps.getVisibility());
+		assertEquals(3, apps.getAdapter().getCount());
+		assertEquals(3, apps.getChildCount());
 	}
 
 	@Test

@@ -127,11 +127,11 @@ public class EyeBuddyEarlierScreensTest {
 		assertTrue(((TextView) log.findViewById(R.id.debug_text_view)).getText().toString().contains("earlier console"));
 		app.setDebugEnabled(false);
 
-		EyeBuddyHost.install("com.example.reader", "Reader");
+		EyeBuddyHost.install("com.example.reader", new android.text.SpannedString("Reader")); // a styled label
 		ActivityController<EyeBuddyAppSelectActivity> screen = Robolectric.buildActivity(EyeBuddyAppSelectActivity.class).setup();
 		EyeBuddyAppSelectActivity select = screen.get();
 		ListView list = (ListView) select.findViewById(R.id.appselect_list);
-		assertTrue(new EyeBuddyHost().runUntil(() -> list.getVisibility() == android.view.View.VISIBLE, 5000));
+		assertTrue(new EyeBuddyHost().runUntil(() -> list.getVisibility() == android.view.View.VISIBLE && list.getAdapter().getCount() == 1, 5000));
 		assertEquals(android.view.View.VISIBLE, select.findViewById(R.id.appselect_ok).getVisibility());
 		list.performItemClick(null, 0, 0);
 		assertTrue(list.isItemChecked(0));

@@ -71,7 +71,7 @@ public final class EyeBuddyHost {
 	}
 
 	/** An app with a launcher entry, so the app lists offer it. */
-	public static void install(String packageName, String label, String... permissions) {
+	public static void install(String packageName, CharSequence label, String... permissions) {
 		PackageManager pm = app().getPackageManager();
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;

@@ -331,6 +331,9 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 	            if (!entry.isEmpty())
 	            	records.add(entry);
 	        }	
+        	try {
+        		reader.close();
+        	} catch (IOException e) {}
         	PackageManager pm = getPackageManager();
         	for (String s : records) {
                 // A line shorter than two characters carries no package name and is skipped.

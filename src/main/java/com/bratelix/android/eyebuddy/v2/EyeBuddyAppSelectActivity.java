@@ -75,9 +75,10 @@ public class EyeBuddyAppSelectActivity extends SherlockActivity implements Adapt
     	super.onPause();
     	
     	// A running scan is stopped so its callbacks don't touch the adapter after the activity is
-    	// paused.
+    	// paused. Its load ends here, so the loader of the next resume starts a fresh one.
     	if (dataLoader != null && dataLoader.getStatus() != AsyncTask.Status.FINISHED) {
     		dataLoader.cancel(false);
+    		appSelectAdapter.endDataLoad(true);
     	}
     	// Checked positions refer to rows that the next resume reloads and re-sorts, so they are
     	// dropped here.
@@ -234,8 +235,10 @@ public class EyeBuddyAppSelectActivity extends SherlockActivity implements Adapt
 		
 		@Override
 		protected void onProgressUpdate(EyeBuddyAppSelectItem... items) {
-			// Each publishProgress call carries exactly one item.
-			activity.appSelectAdapter.addSelectItem(items[0]);
+			// Each publishProgress call carries exactly one item. A loader replaced by a later
+			// resume adds nothing to the new load.
+			if (activity.dataLoader == this)
+				activity.appSelectAdapter.addSelectItem(items[0]);
 		}
 		
 		@Override
@@ -248,8 +251,10 @@ public class EyeBuddyAppSelectActivity extends SherlockActivity implements Adapt
 		
 		@Override
 		protected void onCancelled(Void result) {
-			// A cancelled load still ends the adapter's load state, so a later load can start.
-			activity.onEndDataLoad(true);
+			// A cancelled load still ends the adapter's load state, unless a later resume has
+			// started a new load.
+			if (activity.dataLoader == this)
+				activity.onEndDataLoad(true);
 		}
 	}
 

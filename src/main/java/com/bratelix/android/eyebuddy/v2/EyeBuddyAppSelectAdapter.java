@@ -77,10 +77,12 @@ public class EyeBuddyAppSelectAdapter extends BaseAdapter {
 	public void endDataLoad(boolean dataLoadCancelled) {
 		if (dataLoadInProgress) {
 			dataLoadInProgress = false;
-			// On cancel the partial list is not announced, so the view keeps the empty state it
-			// got when the load began.
+			// On cancel the partial list is dropped unannounced, so the view keeps the empty state
+			// it got when the load began.
 			if (!dataLoadCancelled) {
 				notifyDataSetChanged();
+			} else {
+				appItems.clear();
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class EyeBuddyAppSelectItem {
 		packageName = packageInfo.packageName;
 		ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 		// The label is loaded once here, so later list drawing does not query the package manager.
-		String tmpString = (String) applicationInfo.loadLabel(packageManager);
+		String tmpString = applicationInfo.loadLabel(packageManager).toString();
 		appLabel = new String(tmpString);
 		appIcon = packageManager.getApplicationIcon(applicationInfo);
 		String[] permissions = packageInfo.requestedPermissions;
