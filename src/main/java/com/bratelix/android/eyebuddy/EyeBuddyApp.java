@@ -156,29 +156,29 @@ public class EyeBuddyApp extends Application {
     private static final String appBindFilename = "appbind.txt";
     
     /**
-     * Default records use types 2, 3 and 4 and start with mode 0. Their real modes are set from
-     * preferences in loadOptions.
+     * The default records have the lock screen, camera apps and other apps types and start
+     * sleeping. Their real modes are set from preferences in loadOptions.
      */
     private void createDefaultBindRecords() {
     	recordLockScreen = new EyeBuddyAppBindRecord(
-				2,		
+				EyeBuddyAppBindRecord.RECORD_TYPE_LOCK_SCREEN,
 				getString(R.string.bind_default_lock_screen_summary),
 				getString(R.string.bind_default_lock_screen_title),
-				0
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING
 				);
 
 		recordCameraApps = new EyeBuddyAppBindRecord(
-				3,
+				EyeBuddyAppBindRecord.RECORD_TYPE_ALL_CAMERA_APPS,
 				getString(R.string.bind_default_photo_app_summary),
 				getString(R.string.bind_default_photo_app_title),
-				0
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING
 				);
 
 		recordOtherApps = new EyeBuddyAppBindRecord(
-				4,				
+				EyeBuddyAppBindRecord.RECORD_TYPE_ALL_OTHER_APPS,
 				getString(R.string.bind_default_all_other_summary),
 				getString(R.string.bind_default_all_other_title),
-				0
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING
 				);
     }
 	 
@@ -226,7 +226,7 @@ public class EyeBuddyApp extends Application {
 		nativeFaceDetectEnabled = prefs.getBoolean(COMMON_PREFS_NATIVE_FACE_DETECT_ENABLED, true);
 		serviceLockScreenEnabled = prefs.getBoolean(COMMON_PREFS_SERVICE_ACTIVE_ON_LOCKSCREEN, false);
 		recordLockScreen.setRecordMode(
-				serviceLockScreenEnabled ? 1 : 0
+				serviceLockScreenEnabled ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING
 				); 
 		
 		detectionSizeFace = prefs.getFloat(COMMON_PREFS_FACE_DETECT_SIZE, 0.25f);
@@ -245,12 +245,12 @@ public class EyeBuddyApp extends Application {
 		awareCameraApps = prefs.getBoolean(COMMON_PREFS_AWARE_CAMERA_APPS, true);
 		// aware of camera apps means the camera apps record disables the service
 		recordCameraApps.setRecordMode(
-				awareCameraApps ? 0 : 1
+				awareCameraApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED
 						);
 		 
 		runOnOtherApps = prefs.getBoolean(COMMON_PREFS_RUN_ON_OTHER_APPS, true);
 		recordOtherApps.setRecordMode(
-				runOnOtherApps ? 1 : 0
+				runOnOtherApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING
 						);		
 		
 		desiredPreviewCx = prefs.getInt(COMMON_PREFS_DESIRED_PREVIEW_CX, 320);
@@ -316,11 +316,11 @@ public class EyeBuddyApp extends Application {
 				// each line is a mode digit followed by the package name
 				for(String s : set) {
 					if(s.length() >= 2) {
-						mode = 0;
+						mode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 						switch(s.charAt(0)) {					
-							case '0': mode = 0; break;
-							case '1': mode = 1; break;
-							case '2': mode = 2; break;						
+							case '0': mode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING; break;
+							case '1': mode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED; break;
+							case '2': mode = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON; break;						
 						}					
 						br = EyeBuddyAppBindRecord.createNewRecord(
 								pm, 
@@ -341,8 +341,8 @@ public class EyeBuddyApp extends Application {
 	
 	
 	/**
-	 * Overwrites appbind.txt. Only records of type 1 are written; the three defaults use types 2,
-	 * 3 and 4, so they never go to the file, and their modes are kept in preferences instead. The
+	 * Overwrites appbind.txt. Only package records are written; the three defaults have their own
+	 * types, so they never go to the file, and their modes are kept in preferences instead. The
 	 * output uses the format that loadAppBindRecords reads back.
 	 */
 	public void saveAppBindRecords() {
@@ -355,13 +355,13 @@ public class EyeBuddyApp extends Application {
 		
 		if(b && w != null) {
 			for(EyeBuddyAppBindRecord r : appBindRecords) {
-				if( r.recordType != 1 ) continue;
+				if( r.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE ) continue;
 				
 				switch( r.getRecordMode() ) {
-				case 1:
+				case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED:
 					s = "1";
 					break;
-				case 2:
+				case EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON:
 					s = "2";
 					break;
 				// Any mode other than 1 or 2 is stored as 0.
@@ -1067,8 +1067,7 @@ public class EyeBuddyApp extends Application {
 	public void LogIt(int logCat, String msg) {		
 		boolean debugEnabled = debugLogger.isLogEnabled();
 		
-		// categories: 0 info, 1 warning, 2 error
-		if(debugEnabled || logCat==2 || logCat==1) {
+		if(debugEnabled || logCat==EyeBuddyLogger.LOG_CAT_ERROR || logCat==EyeBuddyLogger.LOG_CAT_WARN) {
 			long threadId = Thread.currentThread().getId();
 		
 			msg = "[" + threadId + "] " + msg;
@@ -1076,34 +1075,34 @@ public class EyeBuddyApp extends Application {
 			if(debugEnabled) debugLogger.addEntry(new EyeBuddyLogger.LogEntry(logCat, msg));
 			
 			switch(logCat) {
-			case 0:
+			case EyeBuddyLogger.LOG_CAT_INFO:
 				if(debugEnabled) Log.i(logTag, msg);
 				break;
-			case 1: Log.w(logTag, msg); break;
-			case 2: Log.e(logTag, msg); break;
+			case EyeBuddyLogger.LOG_CAT_WARN: Log.w(logTag, msg); break;
+			case EyeBuddyLogger.LOG_CAT_ERROR: Log.e(logTag, msg); break;
 			}
 		}
 	}
 	
 	
-	public void LogIt(String msg) { LogIt(0, msg);	}
+	public void LogIt(String msg) { LogIt(EyeBuddyLogger.LOG_CAT_INFO, msg);	}
 
 	
 	
 	/**
-	 * Decides from the package of the top task and returns a record mode of 0, 1 or 2. Rules are
-	 * checked in order: an explicit type 1 record for that package, then camera permission when
-	 * camera apps are watched, then the run-on-other-apps setting. When this app is on top, the
-	 * first two rules are skipped.
+	 * Decides from the package of the top task and returns a record mode, which doubles as a tick
+	 * code. Rules are checked in order: an explicit package record for that package, then camera
+	 * permission when camera apps are watched, then the run-on-other-apps setting. When this app
+	 * is on top, the first two rules are skipped.
 	 */
 	public int tickCheck() {
 		
 		ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
-		int recordMode = 1;	
+		int recordMode = TICK_CHECK_OK;	
 		
 		// Anything other than exactly one task is treated as a failure, and the result falls back
-		// to 1.
+		// to TICK_CHECK_OK.
 		if(runningTasks.size() == 1) {
 			ActivityManager.RunningTaskInfo info = runningTasks.get(0);
 
@@ -1114,7 +1113,7 @@ public class EyeBuddyApp extends Application {
 				
 			if(!isOurPackage) {
 				for(EyeBuddyAppBindRecord r : appBindRecords) {
-					if(r.recordType != 1) continue;
+					if(r.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE) continue;
 					if(r.packageName==null ) continue;
 					if(packageName.equals(r.packageName)) {
 						recordMode = r.getRecordMode();
@@ -1137,7 +1136,7 @@ public class EyeBuddyApp extends Application {
 				// An unknown package is logged as an error and then falls through to the
 				// run-on-other-apps rule.
 				if(pInfo == null) {
-					LogIt(2, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
+					LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
 				} else 	{				
 					
 					boolean foundCameraPermission = false;
@@ -1152,22 +1151,22 @@ public class EyeBuddyApp extends Application {
 					}
 					
 					if(foundCameraPermission) {
-						LogIt(1, 
+						LogIt(EyeBuddyLogger.LOG_CAT_WARN, 
 								"EyeBuddyApp.isOkToTickNow: top running package: " + packageName
 								+ " request permission " + Manifest.permission.CAMERA
 								);
-						recordMode = 0;
+						recordMode = TICK_CHECK_SLEEP;
 						return recordMode;
 					}
 				}
 			}
 			
 			LogIt("EyeBuddyApp.isOkToTickNow: no more rules, return isRunOnOtherApps() = " + isRunOnOtherApps());
-			recordMode = isRunOnOtherApps() ? 1 : 0;
+			recordMode = isRunOnOtherApps() ? TICK_CHECK_OK : TICK_CHECK_SLEEP;
 
 		} else {
-			LogIt(2, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
-			recordMode = 1;
+			LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
+			recordMode = TICK_CHECK_OK;
 		}
 				
 		return recordMode;

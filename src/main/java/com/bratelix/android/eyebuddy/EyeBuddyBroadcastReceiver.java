@@ -36,7 +36,7 @@ public class EyeBuddyBroadcastReceiver extends BroadcastReceiver {
 						mainApp.onUserPresent();
 					} else {
 						// Keyguard is shown: show the standby notification until unlocking.
-						mainApp.showNotify(2, mainApp.getString(R.string.due_to_app_binding));
+						mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_app_binding));
 					}
 				}
 			}

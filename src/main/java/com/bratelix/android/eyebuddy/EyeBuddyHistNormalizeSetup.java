@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 /**
- * Settings screen for the histogram normalize mode (0 off, 1 on, 2 auto) and its low threshold.
+ * Settings screen for the histogram normalize mode (off, on or auto) and its low threshold.
  */
 public class EyeBuddyHistNormalizeSetup extends Activity  {
 
@@ -73,16 +73,16 @@ public class EyeBuddyHistNormalizeSetup extends Activity  {
     		// auto and manual threshold cannot be enabled if there's no light sensor...
     		thresholdField.setEnabled(false);
     		
-    		// A stored auto mode is shown as off here, and pressing save then writes 0.
-    		if(normalizeModeId == 2 ) {
-    			normalizeModeId = 0;
+    		// A stored auto mode is shown as off here, and pressing save then writes off.
+    		if(normalizeModeId == EyeBuddyApp.HIST_NORMALIZE_AUTO ) {
+    			normalizeModeId = EyeBuddyApp.HIST_NORMALIZE_OFF;
     		}
     	}
         // An unknown mode id is shown as off.
         radioGroup.check( 
-        		normalizeModeId == 0 ?  R.id.hist_normalize_radio_off :
-        			normalizeModeId == 1 ?  R.id.hist_normalize_radio_on :
-        				normalizeModeId == 2 ? R.id.hist_normalize_radio_auto  : R.id.hist_normalize_radio_off);
+        		normalizeModeId == EyeBuddyApp.HIST_NORMALIZE_OFF ?  R.id.hist_normalize_radio_off :
+        			normalizeModeId == EyeBuddyApp.HIST_NORMALIZE_ON ?  R.id.hist_normalize_radio_on :
+        				normalizeModeId == EyeBuddyApp.HIST_NORMALIZE_AUTO ? R.id.hist_normalize_radio_auto  : R.id.hist_normalize_radio_off);
 
    		// The threshold is shown with no decimals, so 12.6 appears as "13" and saving writes 13.
    		thresholdField.setText( String.format("%1$.0f", mainApp.getHistNormalizeLowThreshold()) );
@@ -93,10 +93,10 @@ public class EyeBuddyHistNormalizeSetup extends Activity  {
     {
     	int normalizeModeNew;
         final int checkedId = radioGroup.getCheckedRadioButtonId();
-        // With no button checked, getCheckedRadioButtonId gives -1, which maps to 0 (off).
-        normalizeModeNew = checkedId == R.id.hist_normalize_radio_off ?  0 :
-        	checkedId == R.id.hist_normalize_radio_on ?  1 :
-    				checkedId == R.id.hist_normalize_radio_auto ? 2  : 0;
+        // With no button checked, getCheckedRadioButtonId gives -1, which maps to off.
+        normalizeModeNew = checkedId == R.id.hist_normalize_radio_off ?  EyeBuddyApp.HIST_NORMALIZE_OFF :
+        	checkedId == R.id.hist_normalize_radio_on ?  EyeBuddyApp.HIST_NORMALIZE_ON :
+    				checkedId == R.id.hist_normalize_radio_auto ? EyeBuddyApp.HIST_NORMALIZE_AUTO  : EyeBuddyApp.HIST_NORMALIZE_OFF;
         
         // Used when the field is empty or not a number.
         float newThreshold = 10.0f;

@@ -155,14 +155,14 @@ public class EyeBuddyLogActivity extends Activity implements Handler.Callback {
 
 	/**
 	 * Handle the message from the application for this activity. Message types
-	 * supported: new log entry (1) only.
+	 * supported: new log entry (HANDLER_MSG_NEW_ENTRY) only.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
-		// Only message type 1 is handled. Returning true marks every message as consumed,
+		// Only HANDLER_MSG_NEW_ENTRY is handled. Returning true marks every message as consumed,
 		// including unknown types.
 		switch (msg.what) {
-		case 1:
+		case EyeBuddyLogger.HANDLER_MSG_NEW_ENTRY:
 			// arg1 is the number of oldest lines to drop before appending the entry carried in
 			// obj.
 			onNewLogMsg(msg.arg1, (EyeBuddyLogger.LogEntry) msg.obj);

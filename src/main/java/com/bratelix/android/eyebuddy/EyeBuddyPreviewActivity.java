@@ -418,11 +418,10 @@ public class EyeBuddyPreviewActivity extends Activity implements Callback, Senso
 			case HANDLER_MSG_PROX_STATE_CHANGED :
 				// update proximity panel  
 				// message.obj - float value
-				// msg.arg1 - 1 is close, otherwise open
-				int value = msg.arg1; 
-				// obj must be a Float, or this throws; arg1 == 1 selects the close text.
+				// msg.arg1 - SENSOR_PROX_STATE_CLOSED is close, otherwise open
+				// obj must be a Float, or this throws; a closed state selects the close text.
 				proxPanel.setText(String.format(
-					getString(value == 1 ? R.string.prox_sensor_info_close : R.string.prox_sensor_info_open), 
+					getString(msg.arg1 == EyeBuddyThread7.SENSOR_PROX_STATE_CLOSED ? R.string.prox_sensor_info_close : R.string.prox_sensor_info_open), 
 					((Float)msg.obj).floatValue()
 					)
 				);

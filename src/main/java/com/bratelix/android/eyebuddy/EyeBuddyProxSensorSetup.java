@@ -55,10 +55,10 @@ public class EyeBuddyProxSensorSetup extends Activity
 	
 	private void populateFields()
 	{
-		// Any mode other than 1 selects the off button.
+		// Any mode other than skip selects the off button.
 		radioGroup.clearCheck();
-		// mode 1 skips the thread, anything else is normal
-		radioGroup.check(mainApp.getSensorProxMode() == 1 ? R.id.prox_sensor_radio_skip : R.id.prox_sensor_radio_off);
+		// the skip mode skips the thread, anything else is normal
+		radioGroup.check(mainApp.getSensorProxMode() == EyeBuddyApp.PROX_MODE_CLOSE_SKIP ? R.id.prox_sensor_radio_skip : R.id.prox_sensor_radio_off);
 		// The threshold is shown with no decimals; 1.5 appears as "2", and saving without editing
 		// stores 2.
 		thresholdField.setText(String.format("%1$.0f", mainApp.getSensorProxThreshold()));
@@ -67,13 +67,13 @@ public class EyeBuddyProxSensorSetup extends Activity
 	
 	private void saveValues()
 	{
-		// If no radio button is checked, mode 0 is saved.
-		int newProxMode = 0;
+		// If no radio button is checked, the off mode is saved.
+		int newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
 		int radioCheckedId = radioGroup.getCheckedRadioButtonId();
 		
 
-		if (radioCheckedId == R.id.prox_sensor_radio_off) newProxMode = 0;
-		if (radioCheckedId == R.id.prox_sensor_radio_skip) newProxMode = 1;
+		if (radioCheckedId == R.id.prox_sensor_radio_off) newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
+		if (radioCheckedId == R.id.prox_sensor_radio_skip) newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_SKIP;
 		
 		float newThreshold = 1.0f;
 		

@@ -40,7 +40,7 @@ public class EyeBuddyService extends Service {
     	}
     	mainApp.LogIt("EyeBuddyService.onCreate: previewIsRunning = "+mainApp.isPreviewIsRunning()+", startThreadNow = "+startThreadNow);
     	
-		mainApp.showNotify(2, null);
+		mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, null);
 
 		// register receiver for screen on events
     	if (!mainApp.isPreviewIsRunning()) {

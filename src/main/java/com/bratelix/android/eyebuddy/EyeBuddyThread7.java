@@ -26,6 +26,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
+import com.bratelix.android.eyebuddy.v2.EyeBuddyFragmentPreview;
 import com.bratelix.android.eyebuddy.v2.EyeBuddyFragmentService;
 import com.bratelix.android.eyebuddy.v2.EyeBuddyTouchDetector;
 
@@ -299,7 +300,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         {
             if ( surfaceVisible )
             {
-                mainApp.LogIt(1, "EyeBuddyThread.showSurfaceViewWorker: surfaceVisible = true");
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.showSurfaceViewWorker: surfaceVisible = true");
             }
             else
             {
@@ -318,7 +319,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         mainApp.LogIt("EyeBuddyThread.showSurfaceView: entered");
         if ( (looper = Looper.getMainLooper()) == null )
         {
-            mainApp.LogIt(2, "EyeBuddyThread.showSurfaceView: Looper.getMainLooper() return null");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.showSurfaceView: Looper.getMainLooper() return null");
         }
         else
         {
@@ -362,7 +363,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             }
             else
             {
-                mainApp.LogIt(1, "EyeBuddyThread.hideSurfaceViewWorker: surfaceVisible = false");
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.hideSurfaceViewWorker: surfaceVisible = false");
             }
         }
     }
@@ -377,7 +378,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         mainApp.LogIt("EyeBuddyThread.hideSurfaceView: entered");
         if ( (looper = Looper.getMainLooper()) == null )
         {
-            mainApp.LogIt(2, "EyeBuddyThread.hideSurfaceView: Looper.getMainLooper() return null");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.hideSurfaceView: Looper.getMainLooper() return null");
         }
         else
         {
@@ -411,11 +412,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 		{
 			if ( isBuddyThreadRunning() )
 			{
-                if ( modeValue != 0 && sensorProxMode == 0 )
+                if ( modeValue != EyeBuddyApp.PROX_MODE_CLOSE_NONE && sensorProxMode == EyeBuddyApp.PROX_MODE_CLOSE_NONE )
                 {
                     sensorProxConnect();
                 }
-                if ( modeValue == 0 && sensorProxMode != 0 )
+                if ( modeValue == EyeBuddyApp.PROX_MODE_CLOSE_NONE && sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE )
                 {
                     sensorProxDisconnect();
                 }
@@ -534,11 +535,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             }
             catch (FileNotFoundException fnfe)
             {
-                mainApp.LogIt(2, "EyeBuddyThread.loadAssetCascade: FileNotFoundException " + fnfe.getMessage());
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.loadAssetCascade: FileNotFoundException " + fnfe.getMessage());
             }
             catch (IOException ioe)
             {
-                mainApp.LogIt(2, "EyeBuddyThread.loadAssetCascade: IOException " + ioe.getMessage());
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.loadAssetCascade: IOException " + ioe.getMessage());
             }
 
             if ( !isOk )
@@ -555,7 +556,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         float deltaSeconds = (float)(SystemClock.uptimeMillis() - millisBefore) / 1000.0f;
         if ( result.isEmpty() )
         {
-            mainApp.LogIt(2, "EyeBuddyThread.loadAssetCascade: couldn't load cascade " + storageFilename);
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.loadAssetCascade: couldn't load cascade " + storageFilename);
         }
         else
         {
@@ -676,7 +677,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 }
                 else
                 {
-                    mainApp.LogIt(2, "EyeBuddyThread.stopBuddyThread: thread is dead");
+                    mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.stopBuddyThread: thread is dead");
                     buddyThread = null;
                 }
             }
@@ -716,12 +717,12 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             {
                 if ( buddyThread.isAlive() )
                 {
-                    mainApp.LogIt(1, "EyeBuddyThread.startBuddyThread: prev thread is alive, exiting");
+                    mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.startBuddyThread: prev thread is alive, exiting");
                     return;
                 }
                 else
                 {
-                    mainApp.LogIt(2, "EyeBuddyThread.startBuddyThread: prev thread is dead");
+                    mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.startBuddyThread: prev thread is dead");
                     buddyThread = null;
                 }
             }
@@ -854,7 +855,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         }
         catch (RuntimeException rte)
         {
-            mainApp.LogIt(2, "EyeBuddyThread.setupCamera: setParameters failed (" + rte.getMessage() + ")");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: setParameters failed (" + rte.getMessage() + ")");
             paramsOk = false;
         }
 
@@ -878,7 +879,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             }
             catch (IOException ioe)
             {
-                mainApp.LogIt(2, "EyeBuddyThread.setupCamera: setPreviewDisplay failed (" + ioe.getMessage() + ")");
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: setPreviewDisplay failed (" + ioe.getMessage() + ")");
                 paramsOk = false;
             }
         }
@@ -1015,7 +1016,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     				if ( !isProxSensorClosed() )
     				{
     					onFaceDetected();
-						mainApp.showNotify(1, null);
+						mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_DETECTED, null);
 						sendState(EyeBuddyFragmentService.CB_MSG_FACE_DETECTED);
     				}
     				stopIt = true;
@@ -1027,7 +1028,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         mainApp.LogIt("EyeBuddyThread.onGotFrame: got no face :(");
 						if ( !isProxSensorClosed() )
 						{
-							mainApp.showNotify(0, null);
+							mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED, null);
 							sendState(EyeBuddyFragmentService.CB_MSG_FACE_NOT_DETECTED);
 							// Soft mode never keeps a lock past onFaceDetected(), so only the
 							// other mode can hold one here.
@@ -1111,11 +1112,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     {
         if ( previewHandler != null )
         {
-            previewHandler.obtainMessage(3, msg).sendToTarget();
+            previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_ERROR, msg).sendToTarget();
         }
         else
         {
-            mainApp.showNotify(isError ? 3 : 2, msg);
+            mainApp.showNotify(isError ? EyeBuddyApp.NOTIFY_CAT_ERROR : EyeBuddyApp.NOTIFY_CAT_SLEEPING, msg);
             sendState(isError ? EyeBuddyFragmentService.CB_MSG_ERROR : EyeBuddyFragmentService.CB_MSG_SLEEP);
         }
     }
@@ -1145,7 +1146,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
 		synchronized (sensorProxLock)
 		{
-			if ( sensorProxMode != 0 )
+			if ( sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE )
 			{
 				sensorProxConnect();
 			}
@@ -1163,7 +1164,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             // faceDetected is only ever set to true inside processFrame2, so it has to be cleared
             // for each tick.
             frameCounter = 0;
-            tickCode = 1;
+            tickCode = EyeBuddyApp.TICK_CHECK_OK;
             faceDetected = false; // face is not detected
 
             // if we should stop or not now
@@ -1173,37 +1174,37 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 // check to see if we should hold screen on or proceed with face detection
                 tickCode = mainApp.tickCheck();
                 // a touch since the last tick keeps the screen on in place of a scan
-                if ( tickCode == 1 && isTouchDetected() ) tickCode = 3;
+                if ( tickCode == EyeBuddyApp.TICK_CHECK_OK && isTouchDetected() ) tickCode = com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_TOUCH;
                 // Only exactly 1 goes on to scan. 0 skips the scan and drops any power lock, 2
                 // keeps the screen on without scanning, and any other value skips the scan without
                 // changing the stage. In preview mode tickCheck() is not called and tickCode stays
                 // 1.
                 switch (tickCode)
                 {
-                    case 0:
-                        mainApp.showNotify(2, mainApp.getString(R.string.due_to_app_binding));
+                    case EyeBuddyApp.TICK_CHECK_SLEEP:
+                        mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_app_binding));
                         setRunStage(RUN_STAGE_APP_DISABLED);
                         if ( powerLock != null ) freePowerLock(); // make sure we don't hold the lock
                         sendState(EyeBuddyFragmentService.CB_MSG_SLEEP);
                         break;
 
-                    case 2:
+                    case EyeBuddyApp.TICK_CHECK_ON:
                         onFaceDetected();
-                        mainApp.showNotify(4, null);
+                        mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SUN, null);
                         setRunStage(RUN_STAGE_SCREEN_ON);
                         sendState(EyeBuddyFragmentService.CB_MSG_SUN);
                         break;
 
-                    case 3: // touch detected
+                    case com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_TOUCH:
                         onFaceDetected();
-                        mainApp.showNotify(5, null);
+                        mainApp.showNotify(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, null);
                         setRunStage(RUN_STAGE_SCREEN_ON);
                         sendState(EyeBuddyFragmentService.CB_MSG_TOUCH_DETECTED);
                         break;
 
-                    case 5: // the user has just switched the service on
+                    case com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_RUN_BY_USER:
                         onFaceDetected();
-                        mainApp.showNotify(6, null);
+                        mainApp.showNotify(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_USER_DETECTED, null);
                         setRunStage(RUN_STAGE_SCREEN_ON);
                         sendState(EyeBuddyFragmentService.CB_MSG_RUN_BY_USER);
                         break;
@@ -1214,12 +1215,12 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
 				// A closed proximity sensor turns a scan tick into a skipped one. It is recorded
 				// as PROX_CLOSED so that proxSensorOpened() can cut the following wait short.
-				if ( tickCode == 1 )
+				if ( tickCode == EyeBuddyApp.TICK_CHECK_OK )
 				{
 					// skip the scan while the proximity sensor is closed
 					if ( isProxSensorClosed() )
 					{
-						tickCode = 0;
+						tickCode = EyeBuddyApp.TICK_CHECK_SLEEP;
 						setRunStage(RUN_STAGE_PROX_CLOSED);
 						if ( powerLock != null ) freePowerLock();
 						sendState(EyeBuddyFragmentService.CB_MSG_PROXY_CLOSED);
@@ -1228,7 +1229,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 }
             }
 
-            if ( tickCode == 1 )
+            if ( tickCode == EyeBuddyApp.TICK_CHECK_OK )
             {
                 sendState(EyeBuddyFragmentService.CB_MSG_BEGIN_SCAN);
 
@@ -1237,7 +1238,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 {
                     // The lux sensor is needed only for mode 2. It is disconnected again at the
                     // end of every scanned tick.
-                    if ( normalizeHistMode == 2 )
+                    if ( normalizeHistMode == EyeBuddyApp.HIST_NORMALIZE_AUTO )
                     {
                         sensorLuxConnect();
                     }
@@ -1256,7 +1257,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                     catch (RuntimeException ioe)
                     {
                         setRunStage(RUN_STAGE_CAMERA_BUSY);
-                        mainApp.LogIt(2, "EyeBuddyThread.run: camera busy (" + ioe.getMessage() + ")");
+                        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy (" + ioe.getMessage() + ")");
                     }
 
                     if ( isRunStage(RUN_STAGE_CAMERA_OPENED) )
@@ -1268,7 +1269,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         catch (RuntimeException ioe)
                         {
                             setRunStage(RUN_STAGE_CAMERA_BUSY);
-                            mainApp.LogIt(2, "EyeBuddyThread.run: camera busy when trying to lock (" + ioe.getMessage() + ")");
+                            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy when trying to lock (" + ioe.getMessage() + ")");
                         }
                         if ( isRunStage(RUN_STAGE_CAMERA_BUSY) )
                         {
@@ -1371,7 +1372,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                     catch (RuntimeException e)
                     {
                         setRunStage(RUN_STAGE_CAMERA_START_PREVIEW_FAILED);
-                        mainApp.LogIt(2, "EyeBuddyThread.setupCamera: startPreview failed (" + e.getMessage() + ")");
+                        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: startPreview failed (" + e.getMessage() + ")");
                         showErrorMsg("startPreview() failed", true);
                     }
 
@@ -1395,7 +1396,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                     // app should be in RUN_STAGE_WAITING_FRAMES if frames came ok
                     if ( isRunStage(RUN_STAGE_WAITING_FIRST_FRAME) && !isThreadShouldStop() )
                     {
-                        mainApp.LogIt(2, "EyeBuddyThread.run: timeout during wating first frame");
+                        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: timeout during wating first frame");
                         showErrorMsg(mainApp.getString(R.string.camera_first_frame_timeout), true);
                     }
 
@@ -1481,13 +1482,13 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
         if (androidCamera != null)
         {
-            mainApp.LogIt(1, "EyeBuddyThread.run: camera left opened, trying to close");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.run: camera left opened, trying to close");
             closeCamera();
         }
 
         if (surfaceVisible)
         {
-            mainApp.LogIt(1, "EyeBuddyThread.run: surface left created, trying to delete");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.run: surface left created, trying to delete");
             hideSurfaceView();
         }
 
@@ -1595,15 +1596,15 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 boolean normalizeHist;
                 switch (normalizeHistMode)
                 {
-                    case 0:
+                    case EyeBuddyApp.HIST_NORMALIZE_OFF:
                         normalizeHist = false;
                         break;
 
-                    case 1:
+                    case EyeBuddyApp.HIST_NORMALIZE_ON:
                         normalizeHist = true;
                         break;
 
-                    case 2: // depends on the light level
+                    case EyeBuddyApp.HIST_NORMALIZE_AUTO: // depends on the light level
                         // For example, a threshold of 10.0 and a reading of 4 lux normalize;
                         // before the first reading, nothing is normalized.
                         normalizeHist = sensorLuxValueValid && sensorLuxValue < normalizeLowThreshold;
@@ -1648,13 +1649,13 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             if ( eyesDetectEnabled ) drawRectsOnCanvas(openCvEyes, paintEyes);
 
             // post message on dial
-            previewHandler.obtainMessage(newPicture?1:2, cameraCX, cameraCY,
+            previewHandler.obtainMessage(newPicture ? EyeBuddyFragmentPreview.PREVIEW_MSG_PICTURE : EyeBuddyFragmentPreview.PREVIEW_MSG_INVALIDATE, cameraCX, cameraCY,
                     newPicture?outputBitmap:null).sendToTarget();
             
             // native code marks a remote exception with these values in the first face slot
         	if ( openCvFaces[0] == -201 && openCvFaces[1] == -202 )
         	{
-        		previewHandler.obtainMessage(4).sendToTarget();
+        		previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_TAMPERED).sendToTarget();
         	}
         }
     }
@@ -1692,7 +1693,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     {
         if ( !recreate && powerLock != null )
         {
-            mainApp.LogIt(1, "EyeBuddyThread.createPowerLock: already created");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.createPowerLock: already created");
         }
         else
         {
@@ -1807,7 +1808,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
 		synchronized ( sensorProxLock )
 		{
-			result = ( sensorProxMode != 0 && sensorProxState == SENSOR_PROX_STATE_CLOSED );
+			result = ( sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE && sensorProxState == SENSOR_PROX_STATE_CLOSED );
 		}
 
 		return result;
@@ -1819,7 +1820,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 		// Screen-on ticks and preview keep their lock; otherwise the lock is dropped.
 		if ( previewHandler == null && !isRunStage(RUN_STAGE_SCREEN_ON) )
 		{
-			mainApp.showNotify(2, "due to proximity sensor");
+			mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, "due to proximity sensor");
             if ( powerLock != null ) freePowerLock();
 		}
 	}
@@ -1863,14 +1864,14 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 				{
 					// Readings are ignored while the mode is 0. A break inside this block leaves
 					// the switch and releases the lock.
-					if ( sensorProxMode == 0 ) break;
+					if ( sensorProxMode == EyeBuddyApp.PROX_MODE_CLOSE_NONE ) break;
 					// Readings below the threshold mean closed. For example, with a threshold of
 					// 1.0, 0.0 is closed and 5.0 is opened. The preview receives every reading,
 					// but the callbacks run only on a change of state.
 					newState = event.values[0] < sensorProxThreshold ? SENSOR_PROX_STATE_CLOSED : SENSOR_PROX_STATE_OPENED;
 					if ( isBuddyThreadRunning() && previewHandler != null )
 					{
-						previewHandler.obtainMessage(5, newState, 0, Float.valueOf(event.values[0])).sendToTarget();
+						previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_PROX_STATE_CHANGED, newState, 0, Float.valueOf(event.values[0])).sendToTarget();
 					}
 					if ( newState == sensorProxState ) break;
 					sensorProxState = newState;

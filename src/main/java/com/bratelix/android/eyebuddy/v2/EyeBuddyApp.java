@@ -1,5 +1,6 @@
 package com.bratelix.android.eyebuddy.v2;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -21,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.bratelix.android.eyebuddy.EyeBuddyAppBindRecord;
+import com.bratelix.android.eyebuddy.EyeBuddyLogger;
 import com.bratelix.android.eyebuddy.EyeBuddyThread7;
 import com.bratelix.android.eyebuddy.support.EyeBuddyAppCache;
 
@@ -213,20 +215,20 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 	}
 	
 
-	// record types 2, 3 and 4 are the built-in lock screen, camera apps and other apps records
+	// the built-in lock screen, camera apps and other apps records
 	private void createDefaultBindRecords() {
-		recordLockScreen = new EyeBuddyAppBindRecord(2, 
+		recordLockScreen = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_LOCK_SCREEN, 
 				getString(R.string.bind_default_lock_screen_summary), 
 				getString(R.string.bind_default_lock_screen_title), 
-				0);
-		recordCameraApps = new EyeBuddyAppBindRecord(3, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
+		recordCameraApps = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_ALL_CAMERA_APPS, 
 				getString(R.string.bind_default_photo_app_summary), 
 				getString(R.string.bind_default_photo_app_title), 
-				0);
-		recordOtherApps = new EyeBuddyAppBindRecord(4, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
+		recordOtherApps = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_ALL_OTHER_APPS, 
 				getString(R.string.bind_default_all_other_summary), 
 				getString(R.string.bind_default_all_other_title), 
-				0);		
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);		
 	}
 
 
@@ -251,7 +253,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 		eyesDetectEnabled = prefs.getInt(COMMON_PREFS_EYES_DETECT_ENABLED, 1) == 1;
 		nativeFaceDetectEnabled = prefs.getBoolean(COMMON_PREFS_NATIVE_FACE_DETECT_ENABLED, true);
 		serviceLockScreenEnabled = prefs.getBoolean(COMMON_PREFS_SERVICE_ACTIVE_ON_LOCKSCREEN, false);
-		recordLockScreen.setRecordMode(serviceLockScreenEnabled ? 1 : 0);
+		recordLockScreen.setRecordMode(serviceLockScreenEnabled ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		detectionSizeFace = prefs.getFloat(COMMON_PREFS_FACE_DETECT_SIZE, 0.25f);
 		detectionSizeEyes = prefs.getFloat(COMMON_PREFS_EYES_DETECT_SIZE, 0.10f);
 		rotateWhen0 =  prefs.getFloat(COMMON_PREFS_ROTATE_WHEN_0, 90.0f);
@@ -262,11 +264,11 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 		debugLogger.setLogEnabled(prefs.getBoolean(COMMON_PREFS_DEBUG_ENABLED, false));
 		nullSurfacePreview = prefs.getBoolean(COMMON_PREFS_NULL_SURFACE_PREVIEW, false);
 		awareCameraApps= prefs.getBoolean(COMMON_PREFS_AWARE_CAMERA_APPS, true);
-		// The camera apps record mode is the inverse of awareCameraApps (aware gives 0). The lock
-		// screen and other apps records get 1 when enabled.
-		recordCameraApps.setRecordMode(awareCameraApps ? 0 : 1);
+		// The camera apps record mode is the inverse of awareCameraApps (aware gives sleeping). The
+		// lock screen and other apps records are enabled when their settings are.
+		recordCameraApps.setRecordMode(awareCameraApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 		runOnOtherApps = prefs.getBoolean(COMMON_PREFS_RUN_ON_OTHER_APPS, true);
-		recordOtherApps.setRecordMode(runOnOtherApps ? 1 : 0);
+		recordOtherApps.setRecordMode(runOnOtherApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		desiredPreviewCx = prefs.getInt(COMMON_PREFS_DESIRED_PREVIEW_CX, 320);
 		// -1 marks a missing mode key. Installs that stored only the boolean key
 		// COMMON_PREFS_HIST_NORMALIZE get ON or OFF from it, never AUTO.
@@ -285,7 +287,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 		// The soft power lock default follows the screen timeout. 30000 (30 s) or more gives true;
 		// 15000 gives false. A stored value always wins.
 		b = prefs.getBoolean(COMMON_PREFS_SOFT_POWER_LOCK, autoTimeout < 30000 ? false : true /*default*/);
-		LogIt(0, "screenOffTimeout = " + autoTimeout + ", softPowerLock = " + b);
+		LogIt(EyeBuddyLogger.LOG_CAT_INFO, "screenOffTimeout = " + autoTimeout + ", softPowerLock = " + b);
 		softPowerLock = b;
 		loadAppBindRecords(prefs);
 	}
@@ -339,17 +341,17 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
                 // A line shorter than two characters carries no package name and is skipped.
                 if (s.length() >= 2) {
 	        		// the first character holds the record mode, the rest is the package name
-	        		int recordType = 0;
+	        		int recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 	        		char recordTypeChar = s.charAt(0);
 	        		switch (recordTypeChar) {
 	        		case '0':
-	        			recordType = 0;
+	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 	        			break;
 	        		case '1':
-	        			recordType = 1;
+	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED;
 	        			break;
 	        		case '2':
-	        			recordType = 2;
+	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON;
 	        			break;
 	        		}	
 	        		String pkgName = new String(s.substring(1));
@@ -378,15 +380,15 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
         }
         if (success && writer != null) {
         	for (EyeBuddyAppBindRecord record: appBindRecords) {
-        		// only records of type 1 (user-selected apps) are stored
-        		if (record.recordType != 1)
+        		// only package records (user-selected apps) are stored
+        		if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE)
         			continue;
         		String recordTypeStr;
         		switch (record.getRecordMode()) {
-        		case 1:
+        		case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED:
         			recordTypeStr = "1";
         			break;
-        		case 2:
+        		case EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON:
         			recordTypeStr = "2";
         			break;
         		// Modes other than 1 and 2 are saved as "0". This matches how loadAppBindRecords
@@ -1172,7 +1174,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
         List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1); 
         // If the top task cannot be read, scanning is allowed.
         if (services.size() != 1) {
-        	LogIt(2, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
+        	LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
         	return TICK_CHECK_OK;
         }
         ActivityManager.RunningTaskInfo info = services.get(0); 
@@ -1185,8 +1187,8 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
     	// rules decide.
     	if (!isMyPkgOnTop) {
     		for (EyeBuddyAppBindRecord record: appBindRecords) {
-    			// only user-selected app records (type 1) bind to a package
-    			if (record.recordType != 1)
+    			// only user-selected app records bind to a package
+    			if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE)
     				continue;
     			if (record.packageName == null)
     				continue;
@@ -1215,14 +1217,14 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
     			// A failed lookup is not cached, so the package is queried again on the next tick.
     			// A successful lookup is cached with its camera result.
     			if (pki == null) {
-    				LogIt(2, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
+    				LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
         			// continue
     			} else {
     				if (pki.requestedPermissions != null) {
     					for (String perm: pki.requestedPermissions) {
     						// Any app that requests the camera permission counts as a camera app
     						// and puts scanning to sleep.
-    						if (perm.equals("android.permission.CAMERA")) {
+    						if (perm.equals(Manifest.permission.CAMERA)) {
     							isPhotoApp = true;
     							break;
     						}
@@ -1235,8 +1237,8 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
     			isPhotoApp = cacheItem.isPhotoApp;
     		}
     		if (isPhotoApp) {
-    			LogIt(1, "EyeBuddyApp.isOkToTickNow: top running package: " + foregroundPkg + 
-    					" request permission " + "android.permission.CAMERA");
+    			LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyApp.isOkToTickNow: top running package: " + foregroundPkg + 
+    					" request permission " + Manifest.permission.CAMERA);
     			return TICK_CHECK_SLEEP;
     		} 
     	}

@@ -37,7 +37,7 @@ public class EyeBuddyBroadcastReceiver extends BroadcastReceiver {
 				else {
 					// screen is still locked: notify the user and wait for ACTION_USER_PRESENT
 					String dueToAppBinding = mainApp.getString(R.string.due_to_app_binding);
-					mainApp.showNotify(2, dueToAppBinding);
+					mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, dueToAppBinding);
 				}
 			}
 		}

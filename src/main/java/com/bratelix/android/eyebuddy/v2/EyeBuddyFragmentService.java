@@ -120,13 +120,13 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 	}
 
 	private void setupStateStopped() {
-		knob.setKnobMode( 0, 0, 0 );
+		knob.setKnobMode( EyeBuddyKnob.KNOB_MODE_STOPPED, 0, 0 );
 		setupStateText( R.string.frag_service_state_stopped );
 	}
 
 	private void setupStateScanning() {
 		final EyeBuddyApp mainApp = ((EyeBuddyApp)getActivity().getApplication());
-		knob.setKnobMode( 2, 0, 0 );
+		knob.setKnobMode( EyeBuddyKnob.KNOB_MODE_SCANNING, 0, 0 );
 		setupStateText( mainApp.getString(R.string.notify_service_is) + " " +
                         mainApp.getString(R.string.notify_service_scanning) );
 	}
@@ -157,7 +157,7 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 							position = now - start; 
  						}
 					}
-					knob.setKnobMode( 3, mainApp.getBuddyThreadMainWaitTime(), position );
+					knob.setKnobMode( EyeBuddyKnob.KNOB_MODE_WAITING, mainApp.getBuddyThreadMainWaitTime(), position );
 					setupStateFromNotify();
 					break;
 				}
@@ -201,23 +201,23 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 		final EyeBuddyApp mainApp = ((EyeBuddyApp)getActivity().getApplication());
 		// An unlisted category keeps the old icon, but the text is still updated.
 		switch ( mainApp.getCurrentNotifyCat() ) {
-			case 1: // NOTIFY_CAT_GOOD
+			case EyeBuddyApp.NOTIFY_CAT_DETECTED:
 				knob.manageStateIcon( R.drawable.ic_smile );
 				break;
-			case 0: //NOTIFY_CAT_SAD
+			case EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED:
 				knob.manageStateIcon( R.drawable.ic_sad );
 				break;
-			case 3: //NOTIFY_CAT_BAD
+			case EyeBuddyApp.NOTIFY_CAT_ERROR:
 				knob.manageStateIcon( R.drawable.ic_bad );
 				break;
-			case 2: //NOTIFY_CAT_SLEEP:
+			case EyeBuddyApp.NOTIFY_CAT_SLEEPING:
 				knob.manageStateIcon( R.drawable.ic_sleep );
 				break;
-			case 4: //NOTIFY_CAT_SUN:
+			case EyeBuddyApp.NOTIFY_CAT_SUN:
 				knob.manageStateIcon( R.drawable.ic_sun );
 				break;
-			case 6: //NOTIFY_CAT_FACE_FOUND:
-			case 5: //NOTIFY_CAT_EYE_FOUND:
+			case EyeBuddyApp.NOTIFY_CAT_USER_DETECTED:
+			case EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED:
 				knob.manageStateIcon( R.drawable.ic_smile );
 				break;
 		}
@@ -265,7 +265,7 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 			case CB_MSG_BEGIN_WAIT:
 				setupStateFromNotify();
 				// A new wait always starts the knob at position 0.
-				knob.setKnobMode( 3, mainApp.getBuddyThreadMainWaitTime(), 0 );
+				knob.setKnobMode( EyeBuddyKnob.KNOB_MODE_WAITING, mainApp.getBuddyThreadMainWaitTime(), 0 );
 				result = true;
 				break;
 			case CB_MSG_TOUCH_DETECTED:

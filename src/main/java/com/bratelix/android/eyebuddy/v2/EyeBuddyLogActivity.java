@@ -17,7 +17,7 @@ import com.bratelix.android.eyebuddy.EyeBuddyLogger;
 
 /**
  * Shows the logger's text. While resumed and logging is enabled, it appends each entry sent as
- * what 1.
+ * HANDLER_MSG_NEW_ENTRY.
  */
 public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Callback {
     
@@ -135,7 +135,7 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1:
+			case EyeBuddyLogger.HANDLER_MSG_NEW_ENTRY:
 				// arg1 lines are removed from the top before the entry is appended.
 				onNewLogMsg( msg.arg1, (EyeBuddyLogger.LogEntry)msg.obj );
 				break;

@@ -482,27 +482,27 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
       
       radioGroup.clearCheck();
 
-      // Without a light sensor, automatic mode cannot be picked. A stored mode 2 is shown as off,
-      // but it is saved as off only if the user presses OK.
+      // Without a light sensor, automatic mode cannot be picked. A stored automatic mode is shown
+      // as off, but it is saved as off only if the user presses OK.
       if (!luxSensorExists) {
         radioAuto.setEnabled(false);
         thresholdField.setEnabled(false);
-        if (histNormalizeMode == 2)
-          histNormalizeMode = 0;
+        if (histNormalizeMode == EyeBuddyApp.HIST_NORMALIZE_AUTO)
+          histNormalizeMode = EyeBuddyApp.HIST_NORMALIZE_OFF;
       }
       
-      // Any mode other than 0 to 2 falls back to showing off.
+      // Any other mode falls back to showing off.
       int checkedButtonId = R.id.hist_normalize_radio_off;
       switch (histNormalizeMode) {
-        case 0:
+        case EyeBuddyApp.HIST_NORMALIZE_OFF:
           checkedButtonId = R.id.hist_normalize_radio_off;
           break;
 
-        case 1:
+        case EyeBuddyApp.HIST_NORMALIZE_ON:
           checkedButtonId = R.id.hist_normalize_radio_on;
           break;
 
-        case 2:
+        case EyeBuddyApp.HIST_NORMALIZE_AUTO:
           checkedButtonId = R.id.hist_normalize_radio_auto;
           break;
       }
@@ -523,8 +523,8 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
 	  	EditText thresholdField = (EditText)mainView.findViewById(R.id.prox_sensor_threshold);
 	  	
 	  	radioGroup.clearCheck();
-	  	// Only mode 1 selects skip; every other mode shows off.
-	  	radioGroup.check((mainApp.getSensorProxMode() == 1)
+	  	// Only the skip mode selects skip; every other mode shows off.
+	  	radioGroup.check((mainApp.getSensorProxMode() == EyeBuddyApp.PROX_MODE_CLOSE_SKIP)
 	  	                   ? R.id.prox_sensor_radio_skip
 	  	                   : R.id.prox_sensor_radio_off);
 	  	
@@ -540,15 +540,15 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
   	  RadioGroup radioGroup = (RadioGroup)mainView.findViewById(R.id.hist_normalize_radio_group);
   	  EditText thresholdField = (EditText)mainView.findViewById(R.id.hist_normalize_threshold);
 
-  	  // With no radio button checked, the mode saved is 0.
-  	  int newHistMode = 0;
+  	  // With no radio button checked, the mode saved is off.
+  	  int newHistMode = EyeBuddyApp.HIST_NORMALIZE_OFF;
   	  int checkedButtonId = radioGroup.getCheckedRadioButtonId();
   	  if (checkedButtonId == R.id.hist_normalize_radio_off)
-  	    newHistMode = 0;
+  	    newHistMode = EyeBuddyApp.HIST_NORMALIZE_OFF;
   	  if (checkedButtonId == R.id.hist_normalize_radio_on)
-  	    newHistMode = 1;
+  	    newHistMode = EyeBuddyApp.HIST_NORMALIZE_ON;
   	  if (checkedButtonId == R.id.hist_normalize_radio_auto)
-  	    newHistMode = 2;
+  	    newHistMode = EyeBuddyApp.HIST_NORMALIZE_AUTO;
   	  
   	  // Used when the field does not parse, for example when it is empty. The disabled field is
   	  // still read and saved.
@@ -569,12 +569,12 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
     	RadioGroup radioGroup = (RadioGroup)mainView.findViewById(R.id.prox_sensor_radio_group);
     	EditText thresholdField = (EditText)mainView.findViewById(R.id.prox_sensor_threshold);
     	
-    	int newProxMode = 0;
+    	int newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
     	int checkedButtonId = radioGroup.getCheckedRadioButtonId();
     	if (checkedButtonId == R.id.prox_sensor_radio_off)
-    		newProxMode = 0;
+    		newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
     	if (checkedButtonId == R.id.prox_sensor_radio_skip)
-    		newProxMode = 1;
+    		newProxMode = EyeBuddyApp.PROX_MODE_CLOSE_SKIP;
     	
     	// Falls back to 1 when the field text is not a number.
     	float newThreshold = 1.0f;

@@ -39,11 +39,11 @@ public class EyeBuddyService extends Service {
         boolean wantToStart = ((pm != null) && (pm.isScreenOn()) && (!mainApp.isPreviewIsRunning()));
         mainApp.LogIt("EyeBuddyService.onCreate: previewIsRunning = " + mainApp.isPreviewIsRunning() + ", startThreadNow = " + wantToStart);
 
-        this.isForeground = (mainApp.getNotifyMode() == 1);
+        this.isForeground = (mainApp.getNotifyMode() == EyeBuddyApp.NOTIFY_MODE_ALWAYS_WHEN_ACTIVE);
         if (this.isForeground)
-            this.notification = mainApp.createNotification(2, null, 0L);
+            this.notification = mainApp.createNotification(EyeBuddyApp.NOTIFY_CAT_SLEEPING, null, 0L);
         else
-            mainApp.showNotify(2, null);
+            mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, null);
 
         // While a preview runs, the receiver is not registered here.
         if (!mainApp.isPreviewIsRunning())
@@ -64,7 +64,7 @@ public class EyeBuddyService extends Service {
         if ((this.isForeground) && (this.notification != null)) {
             // Foreground mode is entered here rather than in onCreate, using the notification
             // built there. It is repeated on every start command.
-            this.startForeground(1, this.notification);
+            this.startForeground(EyeBuddyApp.NOTIFICATION_ID, this.notification);
             mainApp.notifyVisible = true;
         }
         return START_STICKY;

@@ -115,7 +115,7 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
             this.gotTouch = true;
             this.touchTime = SystemClock.elapsedRealtime();
             if (this.notifyEnabled)
-                mainApp.showNotify(5, null);
+                mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, null);
             if (this.detectorTouchCallback != null)
                 this.detectorTouchCallback.onDetectorTouch();
         }
