@@ -93,8 +93,8 @@ public class EyeBuddyAppBindActivity extends Activity {
         if ((requestCode == REQUEST_APP) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             // The extra key is the app package name plus ".ExtraAppList". The select activity must
             // put its list under the same key.
-            String pckName = new StringBuilder(getPackageName()).append('.').append(extraKeyAppSelect).toString();
-            ArrayList<String> newPackages = data.getStringArrayListExtra(pckName);
+            String extraKey = new StringBuilder(getPackageName()).append('.').append(extraKeyAppSelect).toString();
+            ArrayList<String> newPackages = data.getStringArrayListExtra(extraKey);
             if (newPackages != null) {
                 final EyeBuddyApp mainApp = (EyeBuddyApp) getApplication();
                 final PackageManager pckManager = getPackageManager();

@@ -1254,10 +1254,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         androidCamera = Camera.open( EyeBuddyApp.getFrontCameraId() );
                         setRunStage(RUN_STAGE_CAMERA_OPENED);
                     }
-                    catch (RuntimeException ioe)
+                    catch (RuntimeException rte)
                     {
                         setRunStage(RUN_STAGE_CAMERA_BUSY);
-                        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy (" + ioe.getMessage() + ")");
+                        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy (" + rte.getMessage() + ")");
                     }
 
                     if ( isRunStage(RUN_STAGE_CAMERA_OPENED) )
@@ -1266,10 +1266,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         {
                             androidCamera.lock();
                         }
-                        catch (RuntimeException ioe)
+                        catch (RuntimeException rte)
                         {
                             setRunStage(RUN_STAGE_CAMERA_BUSY);
-                            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy when trying to lock (" + ioe.getMessage() + ")");
+                            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy when trying to lock (" + rte.getMessage() + ")");
                         }
                         if ( isRunStage(RUN_STAGE_CAMERA_BUSY) )
                         {

@@ -11,14 +11,14 @@ public class EyeBuddyThreadHelper {
 	/**
 	 * Very Low Level analyze of a frame using JNI library
 	 */
-	public native static int processFrameLowLevel2(byte[] frame, int width, int height, float threshold,
-			long tsUserActive, float stTimeActive, 
-			long tsUserInactive, float stTimeInactive,
+	public native static int processFrameLowLevel2(byte[] frame, int width, int height, float rotationAngle,
+			long faceCascade, float faceSize, 
+			long eyesCascade, float eyesSize,
 			Bitmap outBitmap,
-			boolean preview,
-			int[] debugInfo, int debugInfoPunch,
-			int[] result, int result_len,
-			boolean fixTooDark, Context context);	
+			boolean normalizeHist,
+			int[] faces, int facesLength,
+			int[] eyes, int eyesLength,
+			boolean preview, Context context);	
 	
 	
 	static

@@ -341,21 +341,21 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
                 // A line shorter than two characters carries no package name and is skipped.
                 if (s.length() >= 2) {
 	        		// the first character holds the record mode, the rest is the package name
-	        		int recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
-	        		char recordTypeChar = s.charAt(0);
-	        		switch (recordTypeChar) {
+	        		int recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
+	        		char recordModeChar = s.charAt(0);
+	        		switch (recordModeChar) {
 	        		case '0':
-	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
+	        			recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 	        			break;
 	        		case '1':
-	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED;
+	        			recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED;
 	        			break;
 	        		case '2':
-	        			recordType = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON;
+	        			recordMode = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON;
 	        			break;
 	        		}	
 	        		String pkgName = new String(s.substring(1));
-	        		EyeBuddyAppBindRecord record = EyeBuddyAppBindRecord.createNewRecord(pm, pkgName, recordType);
+	        		EyeBuddyAppBindRecord record = EyeBuddyAppBindRecord.createNewRecord(pm, pkgName, recordMode);
 	        		// A line whose record cannot be created is dropped.
 	        		if (record != null) 
 	        			appBindRecords.add(record);
@@ -383,22 +383,22 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
         		// only package records (user-selected apps) are stored
         		if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE)
         			continue;
-        		String recordTypeStr;
+        		String recordModeStr;
         		switch (record.getRecordMode()) {
         		case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED:
-        			recordTypeStr = "1";
+        			recordModeStr = "1";
         			break;
         		case EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON:
-        			recordTypeStr = "2";
+        			recordModeStr = "2";
         			break;
         		// Modes other than 1 and 2 are saved as "0". This matches how loadAppBindRecords
         		// treats an unknown character.
         		default:
-        			recordTypeStr = "0";
+        			recordModeStr = "0";
         		}
         		// Each record is one line: the mode digit followed by the package name, the format
         		// loadAppBindRecords parses.
-        		String entry = new String(recordTypeStr + record.packageName);
+        		String entry = new String(recordModeStr + record.packageName);
         		success = false;
         		try {
         			writer.write(entry);
@@ -1171,13 +1171,13 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
     		return TICK_CHECK_RUN_BY_USER;
     	}
         ActivityManager activityManager = (ActivityManager)getSystemService (ACTIVITY_SERVICE); 
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1); 
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1); 
         // If the top task cannot be read, scanning is allowed.
-        if (services.size() != 1) {
+        if (runningTasks.size() != 1) {
         	LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
         	return TICK_CHECK_OK;
         }
-        ActivityManager.RunningTaskInfo info = services.get(0); 
+        ActivityManager.RunningTaskInfo info = runningTasks.get(0); 
         String foregroundPkg = info.topActivity.getPackageName(); 
         boolean isMyPkgOnTop = foregroundPkg.equals(getPackageName());
         if (isMyPkgOnTop) {

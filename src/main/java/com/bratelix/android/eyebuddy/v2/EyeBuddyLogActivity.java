@@ -103,14 +103,14 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
     	if ( lineCount == 0 ) return;
     	
     	int count;
-    	int I;
+    	int i;
     	int deleted = 0;
     	Editable text = (Editable) debugTextView.getText();
     	while ( text.length() > 0 && deleted < lineCount ) {
     		count = text.length(); 
-    		for (I=0; I<count; I++) {
-    			if (text.charAt( I ) == '\n') {
-    				text.delete( 0, I + 1 );
+    		for (i=0; i<count; i++) {
+    			if (text.charAt( i ) == '\n') {
+    				text.delete( 0, i + 1 );
     				deleted++;
     				break;
     			}

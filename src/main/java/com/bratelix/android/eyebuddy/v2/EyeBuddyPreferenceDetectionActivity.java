@@ -75,14 +75,14 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         category.setTitle(R.string.pref_title_cat_face);
         category.setPersistent(false);
         prefScreen.addPreference(category);
-        final PreferenceCategory cat1 = category;
+        final PreferenceCategory faceCategory = category;
 
         /* - Eyes detection catagory. - */
         category = new PreferenceCategory(this);
         category.setTitle(R.string.pref_title_cat_eyes);
         category.setPersistent(false);
         prefScreen.addPreference(category);
-        final PreferenceCategory cat2 = category;
+        final PreferenceCategory eyesCategory = category;
 
         /* - Native detection method preference. - */
         this.prefNativeFaceDetectEnabled = new CheckBoxPreference(this);
@@ -91,7 +91,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         this.prefNativeFaceDetectEnabled.setSummaryOn(R.string.pref_summary_native_face_on);
         this.prefNativeFaceDetectEnabled.setSummaryOff(R.string.pref_summary_native_face_off);
         this.prefNativeFaceDetectEnabled.setOnPreferenceChangeListener(this);
-        cat1.addPreference(this.prefNativeFaceDetectEnabled);
+        faceCategory.addPreference(this.prefNativeFaceDetectEnabled);
 
         /* - Non-native detection method preference. - */
         this.prefFaceDetectEnabled = new CheckBoxPreference(this);
@@ -103,7 +103,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         this.prefFaceDetectEnabled.setSummaryOff(R.string.pref_summary_alt_face_off);
         this.prefFaceDetectEnabled.setPersistent(false);
         this.prefFaceDetectEnabled.setOnPreferenceChangeListener(this);
-        cat1.addPreference(this.prefFaceDetectEnabled);
+        faceCategory.addPreference(this.prefFaceDetectEnabled);
 
         /* - Alternate method detection size preference. - */
         this.prefFaceDetectSize = new ListPreference(this);
@@ -113,7 +113,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         this.prefFaceDetectSize.setEntries(R.array.face_size_entries);
         this.prefFaceDetectSize.setEntryValues(R.array.face_size_entries);
         this.prefFaceDetectSize.setOnPreferenceChangeListener(this);
-        cat1.addPreference(this.prefFaceDetectSize);
+        faceCategory.addPreference(this.prefFaceDetectSize);
         // Must come after both this list and the keyed checkbox are in the hierarchy, because the
         // dependency is found by key there. The list is greyed out while the checkbox is
         // unchecked.
@@ -128,7 +128,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         this.prefEyesDetectEnabled.setSummaryOff(R.string.pref_summary_eyes_off);
         this.prefEyesDetectEnabled.setPersistent(false);
         this.prefEyesDetectEnabled.setOnPreferenceChangeListener(this);
-        cat2.addPreference(this.prefEyesDetectEnabled);
+        eyesCategory.addPreference(this.prefEyesDetectEnabled);
 
         this.prefEyesDetectSize = new ListPreference(this);
         this.prefEyesDetectSize.setPersistent(false);
@@ -137,7 +137,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         this.prefEyesDetectSize.setEntries(R.array.face_size_entries);
         this.prefEyesDetectSize.setEntryValues(R.array.face_size_entries);
         this.prefEyesDetectSize.setOnPreferenceChangeListener(this);
-        cat2.addPreference(this.prefEyesDetectSize);
+        eyesCategory.addPreference(this.prefEyesDetectSize);
         // Same rule as the face size list: eyes size is disabled while eyes detection is
         // unchecked.
         this.prefEyesDetectSize.setDependency("EyeBuddyEyesDetectEnabled");
@@ -232,27 +232,27 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
         boolean result = false;
         EyeBuddyApp mainApp = (EyeBuddyApp) this.getApplication();
         if (preference == this.prefNativeFaceDetectEnabled) {
-            Boolean installPref = (Boolean) newValue;
+            Boolean enabled = (Boolean) newValue;
             // At least one of the three methods must stay on. Unchecking is refused with a toast
             // when the other two are already off, while checking is always allowed.
-            if (installPref || (mainApp.isEyesDetectEnabled()) || (mainApp.isFaceDetectEnabled())) {
-                mainApp.setNativeFaceDetectEnabled(installPref);
+            if (enabled || (mainApp.isEyesDetectEnabled()) || (mainApp.isFaceDetectEnabled())) {
+                mainApp.setNativeFaceDetectEnabled(enabled);
                 result = true;
             } else {
                 this.showWarningToast();
             }
         } else if (preference == this.prefFaceDetectEnabled) {
-            Boolean installPref = (Boolean) newValue;
-            if (installPref || (mainApp.isEyesDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
-                mainApp.setFaceDetectEnabled(installPref);
+            Boolean enabled = (Boolean) newValue;
+            if (enabled || (mainApp.isEyesDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
+                mainApp.setFaceDetectEnabled(enabled);
                 result = true;
             } else {
                 this.showWarningToast();
             }
         } else if (preference == this.prefEyesDetectEnabled) {
-            Boolean installPref = (Boolean) newValue;
-            if (installPref || (mainApp.isFaceDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
-                mainApp.setEyesDetectEnabled(installPref);
+            Boolean enabled = (Boolean) newValue;
+            if (enabled || (mainApp.isFaceDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
+                mainApp.setEyesDetectEnabled(enabled);
                 result = true;
             } else {
                 this.showWarningToast();
