@@ -324,7 +324,7 @@ public class EyeBuddyApp extends Application {
 						}					
 						br = EyeBuddyAppBindRecord.createNewRecord(
 								pm, 
-								new String( s.substring(1) ),
+								s.substring(1),
 								mode
 								);
 						
@@ -1140,12 +1140,11 @@ public class EyeBuddyApp extends Application {
 				} else 	{				
 					
 					boolean foundCameraPermission = false;
-					track_permission_list:
 					if(pInfo.requestedPermissions != null ) { 
 						for(String s : pInfo.requestedPermissions) {
 							if(s.equals(Manifest.permission.CAMERA)) {
 								foundCameraPermission = true;
-								break track_permission_list;
+								break;
 							}
 						}
 					}

@@ -89,11 +89,11 @@ public class EyeBuddyAppBindActivity extends Activity {
      * leaves the list and saved records untouched.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.v("HoldScreenON", "onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
+        Log.v(EyeBuddyApp.logTag, "onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
         if ((requestCode == REQUEST_APP) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             // The extra key is the app package name plus ".ExtraAppList". The select activity must
             // put its list under the same key.
-            String extraKey = new StringBuilder(getPackageName()).append('.').append(extraKeyAppSelect).toString();
+            String extraKey = getPackageName() + "." + extraKeyAppSelect;
             ArrayList<String> newPackages = data.getStringArrayListExtra(extraKey);
             if (newPackages != null) {
                 final EyeBuddyApp mainApp = (EyeBuddyApp) getApplication();

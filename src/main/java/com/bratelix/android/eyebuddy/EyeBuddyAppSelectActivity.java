@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -37,8 +36,8 @@ public class EyeBuddyAppSelectActivity extends Activity {
 		appSelectAdapter = new EyeBuddyAppSelectAdapter(this);
 		appSelectList.setAdapter(appSelectAdapter);
 		appSelectList.setOnItemClickListener(listenerItemClick);
-		((Button) findViewById(R.id.appselect_ok)).setOnClickListener(listenerButtonOk);
-		((Button) findViewById(R.id.appselect_cancel)).setOnClickListener(listenerButtonCancel);
+		findViewById(R.id.appselect_ok).setOnClickListener(listenerButtonOk);
+		findViewById(R.id.appselect_cancel).setOnClickListener(listenerButtonCancel);
 		// The layout hides the OK/Cancel bar, which only this screen uses.
 		findViewById(R.id.appselect_ok).setVisibility(View.VISIBLE);
 		findViewById(R.id.appselect_cancel).setVisibility(View.VISIBLE);
@@ -172,7 +171,7 @@ public class EyeBuddyAppSelectActivity extends Activity {
 	 */
 	public void itemClicked(final EyeBuddyAppSelectItem appItem) {
 		if (appItem != null) {
-			Log.v("HoldScreenON", "itemClicked, isSelected = " + appItem.isSelected());
+			Log.v(EyeBuddyApp.logTag, "itemClicked, isSelected = " + appItem.isSelected());
 			appItem.setSelected(!appItem.isSelected());
 			appSelectAdapter.notifyDataSetChanged();
 		}
@@ -208,7 +207,7 @@ public class EyeBuddyAppSelectActivity extends Activity {
 	private void onOk() {
 		// The result key is the package name plus ".ExtraAppList", for example
 		// "com.bratelix.android.eyebuddy.ExtraAppList". The receiver must build the same key.
-		String keyName = getPackageName() + "." + "ExtraAppList";
+		String keyName = getPackageName() + "." + EyeBuddyAppBindActivity.extraKeyAppSelect;
 		// Build the intent...
 		Intent resultData = new Intent();
 		// Only the package names of checked items are returned, in the current list order. The

@@ -198,7 +198,7 @@ public class EyeBuddyLogger {
 		
 		final public CharSequence getLine(Context context)
 		{
-			String result = new String();
+			String result = "";
 			CharSequence strDate = DateFormat.format(dateTimeFormat, logTime);
 			// logCat must be 0 to 2 (one of LOG_CAT_*); any other value throws an index exception
 			// here.

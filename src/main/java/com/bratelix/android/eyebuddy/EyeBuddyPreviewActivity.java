@@ -82,11 +82,11 @@ public class EyeBuddyPreviewActivity extends Activity implements Callback, Senso
 				case Surface.ROTATION_270 : 
 					mainApp.setRotateWhen270(newAngle);
 					break;
-			};
+			}
 		}
 	
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {};
+		public void onNothingSelected(AdapterView<?> arg0) {}
 	};
 	
 	
@@ -116,7 +116,7 @@ public class EyeBuddyPreviewActivity extends Activity implements Callback, Senso
 		// prepare UI components
 		imageView = (ImageView)findViewById(R.id.preview_image_holder);
 		imageView.setOnClickListener(listenerImageClick);
-		legendView = (View)findViewById(R.id.preview_legend);
+		legendView = findViewById(R.id.preview_legend);
 		legendResolution = (TextView)findViewById(R.id.preview_legend_resolution);
 		progressBar = (ProgressBar)findViewById(R.id.preview_progress);
 		errorPanel = (TextView)findViewById(R.id.preview_message_panel);
@@ -190,7 +190,7 @@ public class EyeBuddyPreviewActivity extends Activity implements Callback, Senso
 	public void onSensorChanged(SensorEvent event) {
 		luxValue = event.values[0];
 		luxValueValid = true;
-	};
+	}
 
 	
 	private void connectLuxSensor()
@@ -431,7 +431,7 @@ public class EyeBuddyPreviewActivity extends Activity implements Callback, Senso
 				break;
 			default:
 				break;
-		};
+		}
 			
 		// Every message, including unknown ones, counts as handled.
 		return true;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -40,8 +39,8 @@ public class EyeBuddyProxSensorSetup extends Activity
 		mainApp = (EyeBuddyApp)getApplication();
 		radioGroup = (RadioGroup)findViewById(R.id.prox_sensor_radio_group);		
 		thresholdField = (EditText)findViewById(R.id.prox_sensor_threshold);
-		((Button)findViewById(R.id.prox_sensor_save)).setOnClickListener(listenerButton);
-		((Button)findViewById(R.id.prox_sensor_cancel)).setOnClickListener(listenerButton);
+		findViewById(R.id.prox_sensor_save).setOnClickListener(listenerButton);
+		findViewById(R.id.prox_sensor_cancel).setOnClickListener(listenerButton);
 	}
 
 

@@ -1524,10 +1524,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     {
         Rect rect = new Rect();
         
-        int count = buffer.length/2/2;
+        int count = buffer.length/4;
         for (int i = 0; i < count; i++)
         {
-        	int ptr = 2 * i * 2;
+        	int ptr = 4 * i;
         	if ( buffer[ptr+0] >= 0 && buffer[ptr+1] >= 0 && buffer[ptr+2] >= 0 && buffer[ptr+3] >= 0 )
         	{
         		rect.set(buffer[ptr+0],  buffer[ptr+1], buffer[ptr+0]+buffer[ptr+2], buffer[ptr+1]+buffer[ptr+3]);

@@ -286,7 +286,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 		int autoTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1);
 		// The soft power lock default follows the screen timeout. 30000 (30 s) or more gives true;
 		// 15000 gives false. A stored value always wins.
-		b = prefs.getBoolean(COMMON_PREFS_SOFT_POWER_LOCK, autoTimeout < 30000 ? false : true /*default*/);
+		b = prefs.getBoolean(COMMON_PREFS_SOFT_POWER_LOCK, autoTimeout >= 30000 /*default*/);
 		LogIt(EyeBuddyLogger.LOG_CAT_INFO, "screenOffTimeout = " + autoTimeout + ", softPowerLock = " + b);
 		softPowerLock = b;
 		loadAppBindRecords(prefs);
@@ -354,7 +354,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
 	        			recordMode = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON;
 	        			break;
 	        		}	
-	        		String pkgName = new String(s.substring(1));
+	        		String pkgName = s.substring(1);
 	        		EyeBuddyAppBindRecord record = EyeBuddyAppBindRecord.createNewRecord(pm, pkgName, recordMode);
 	        		// A line whose record cannot be created is dropped.
 	        		if (record != null) 
@@ -398,7 +398,7 @@ public class EyeBuddyApp extends com.bratelix.android.eyebuddy.EyeBuddyApp {
         		}
         		// Each record is one line: the mode digit followed by the package name, the format
         		// loadAppBindRecords parses.
-        		String entry = new String(recordModeStr + record.packageName);
+        		String entry = recordModeStr + record.packageName;
         		success = false;
         		try {
         			writer.write(entry);

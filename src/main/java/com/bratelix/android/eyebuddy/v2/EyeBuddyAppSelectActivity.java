@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.bratelix.android.eyebuddy.EyeBuddyAppBindActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +148,7 @@ public class EyeBuddyAppSelectActivity extends SherlockActivity implements Adapt
         }
 		// The result key is the application package name plus ".ExtraAppList". With nothing
 		// checked, the result is still RESULT_OK with an empty list.
-		String extra = getPackageName() + "." + "ExtraAppList"; 
+		String extra = getPackageName() + "." + EyeBuddyAppBindActivity.extraKeyAppSelect;
 		Intent intent = new Intent();
 		intent.putStringArrayListExtra(extra, packageNames);
 		setResult(RESULT_OK, intent);

@@ -102,7 +102,7 @@ public class EyeBuddyAppSelectAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int index) {
 		// The id is the position, so ids change when the list is reloaded or re-sorted.
-		return (long) index;
+		return index;
 	}
 
 	@Override

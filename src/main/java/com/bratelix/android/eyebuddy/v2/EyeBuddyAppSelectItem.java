@@ -40,8 +40,7 @@ public class EyeBuddyAppSelectItem {
 		packageName = packageInfo.packageName;
 		ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 		// The label is loaded once here, so later list drawing does not query the package manager.
-		String tmpString = applicationInfo.loadLabel(packageManager).toString();
-		appLabel = new String(tmpString);
+		appLabel = applicationInfo.loadLabel(packageManager).toString();
 		appIcon = packageManager.getApplicationIcon(applicationInfo);
 		String[] permissions = packageInfo.requestedPermissions;
 		boolean camera = false;

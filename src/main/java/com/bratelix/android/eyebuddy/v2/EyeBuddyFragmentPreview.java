@@ -119,7 +119,7 @@ public class EyeBuddyFragmentPreview extends SherlockFragment implements Handler
         btnInfo.setOnClickListener(this);
         
         return view;
-    };
+    }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -355,25 +355,25 @@ public class EyeBuddyFragmentPreview extends SherlockFragment implements Handler
 	
 	private void connectLuxSensor() {
 		if ( luxSensor == null ) {
-			SensorManager sensorManager = (SensorManager)getActivity().getSystemService( android.app.Activity.SENSOR_SERVICE );
+			SensorManager sensorManager = (SensorManager)getActivity().getSystemService( Activity.SENSOR_SERVICE );
 			if (sensorManager != null) {
 				luxSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 				if ( luxSensor != null) {
 					luxValueValid = false;
 					sensorManager.registerListener(this, luxSensor, SensorManager.SENSOR_DELAY_NORMAL );
 				}
-			};
+			}
 		}
 	}
 	
 	private void disconnectLuxSensor() {
 		if (luxSensor != null) {
-			SensorManager sensorManager = (SensorManager)getActivity().getSystemService( android.app.Activity.SENSOR_SERVICE );
+			SensorManager sensorManager = (SensorManager)getActivity().getSystemService( Activity.SENSOR_SERVICE );
 			if (sensorManager != null) {
 				sensorManager.unregisterListener( this, luxSensor );
 				luxSensor = null;
 				luxValueValid = false;
-			};
+			}
 		}
 	}
 	

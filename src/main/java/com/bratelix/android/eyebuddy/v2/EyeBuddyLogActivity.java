@@ -77,7 +77,7 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate( R.menu.eyebuddy_debug_actions, menu );
 		return true;
-	};
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -93,7 +93,7 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
 			result = super.onOptionsItemSelected( item );
 		}
 		return result;
-	};
+	}
     
     /**
      * Deletes lineCount lines from the top, one newline-terminated line per pass. The view's text
@@ -130,7 +130,7 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
 				}
 			} );
 		}
-	};
+	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -142,6 +142,6 @@ public class EyeBuddyLogActivity extends SherlockActivity implements Handler.Cal
 		}
 		// Returns true for every message, so unknown ones are treated as handled.
 		return true;
-	};
+	}
 
 }

@@ -251,16 +251,16 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
   }
   
   private void setupDesiredCx(boolean setupValue, boolean setupSummary) {
-    if ((setupValue) || (setupSummary)) {
+    if (setupValue || setupSummary) {
     	EyeBuddyApp mainApp = (EyeBuddyApp)getApplication();
     	int desiredCxIndex = cxToIndex(mainApp.getDesiredPreviewCx());
     	
     	// -1 means the stored width is not in desired_cx_entry_values. Both the value and the
     	// summary are then left as they were.
-    	if ((setupValue) && (desiredCxIndex != -1))
+    	if (setupValue && desiredCxIndex != -1)
     		prefDesiredCx.setValueIndex(desiredCxIndex);
     	
-    	if ((setupSummary) && (desiredCxIndex != -1))
+    	if (setupSummary && desiredCxIndex != -1)
     		prefDesiredCx.setSummary(getString(R.string.pref_summary_desired_cx, prefDesiredCx.getEntries()[desiredCxIndex]));
     }
 	}
@@ -282,7 +282,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
   	int mode = mainApp.getNotifyMode();
   	if (setupValue)
   	  prefNotifyMode.setValueIndex(mode);
-  	if ((setupSummary) && (mode >= 0) && (mode < summaries.length))
+  	if (setupSummary && mode >= 0 && mode < summaries.length)
   		prefNotifyMode.setSummary(summaries[mode]);
 	}
 	
@@ -398,7 +398,6 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
     boolean result = true;
     
 		if (preference == prefHistNormalize) {
-			{
 			  LayoutInflater layoutInflater = getLayoutInflater();
 			  View view = layoutInflater.inflate(R.layout.hist_normalize_setup_dlg, null);
 			  
@@ -416,7 +415,6 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity imple
 	      dlgHistNormalizeSetup.setOnDismissListener(this);
 	      
 	      dlgHistNormalizeSetup.show();
-			}
 		} else if (preference == prefProxSensor) {
 		  LayoutInflater layoutInflater = getLayoutInflater();
 	    View view = layoutInflater.inflate(R.layout.prox_sensor_setup_dlg, null);

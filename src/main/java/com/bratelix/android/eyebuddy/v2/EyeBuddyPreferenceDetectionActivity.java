@@ -28,8 +28,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final com.actionbarsherlock.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The screen is built in code once per creation. Values are filled in later, in onResume.
         prefScreen = getPreferenceManager().createPreferenceScreen(this);
@@ -235,7 +234,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
             Boolean enabled = (Boolean) newValue;
             // At least one of the three methods must stay on. Unchecking is refused with a toast
             // when the other two are already off, while checking is always allowed.
-            if (enabled || (mainApp.isEyesDetectEnabled()) || (mainApp.isFaceDetectEnabled())) {
+            if (enabled || mainApp.isEyesDetectEnabled() || mainApp.isFaceDetectEnabled()) {
                 mainApp.setNativeFaceDetectEnabled(enabled);
                 result = true;
             } else {
@@ -243,7 +242,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
             }
         } else if (preference == this.prefFaceDetectEnabled) {
             Boolean enabled = (Boolean) newValue;
-            if (enabled || (mainApp.isEyesDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
+            if (enabled || mainApp.isEyesDetectEnabled() || mainApp.isNativeFaceDetectEnabled()) {
                 mainApp.setFaceDetectEnabled(enabled);
                 result = true;
             } else {
@@ -251,7 +250,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
             }
         } else if (preference == this.prefEyesDetectEnabled) {
             Boolean enabled = (Boolean) newValue;
-            if (enabled || (mainApp.isFaceDetectEnabled()) || (mainApp.isNativeFaceDetectEnabled())) {
+            if (enabled || mainApp.isFaceDetectEnabled() || mainApp.isNativeFaceDetectEnabled()) {
                 mainApp.setEyesDetectEnabled(enabled);
                 result = true;
             } else {
@@ -263,7 +262,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
             int sizeIndex = this.prefFaceDetectSize.findIndexOfValue(newValue.toString());
             if (sizeIndex != -1) {
                 int[] sizeValues = this.getResources().getIntArray(R.array.face_size_entry_values);
-                float faceSize = (float) sizeValues[sizeIndex] / 100.0F;
+                float faceSize = sizeValues[sizeIndex] / 100.0F;
                 mainApp.setFaceDetectSize(faceSize);
                 // Only the summary is refreshed here, since the list applies the new value itself
                 // after true is returned.
@@ -274,7 +273,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
             int sizeIndex = this.prefEyesDetectSize.findIndexOfValue(newValue.toString());
             if (sizeIndex != -1) {
                 int[] sizeValues = this.getResources().getIntArray(R.array.face_size_entry_values);
-                float eyesSize = (float) sizeValues[sizeIndex] / 100.0F;
+                float eyesSize = sizeValues[sizeIndex] / 100.0F;
                 mainApp.setEyesDetectSize(eyesSize);
                 this.setupEyesSize(false, true);
             }

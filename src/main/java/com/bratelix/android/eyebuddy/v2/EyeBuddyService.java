@@ -36,7 +36,7 @@ public class EyeBuddyService extends Service {
         PowerManager pm = (PowerManager) mainApp.getSystemService(Context.POWER_SERVICE);
         // The thread starts right away only when the screen is on and no preview is running.
         // Otherwise it is left stopped here.
-        boolean wantToStart = ((pm != null) && (pm.isScreenOn()) && (!mainApp.isPreviewIsRunning()));
+        boolean wantToStart = pm != null && pm.isScreenOn() && !mainApp.isPreviewIsRunning();
         mainApp.LogIt("EyeBuddyService.onCreate: previewIsRunning = " + mainApp.isPreviewIsRunning() + ", startThreadNow = " + wantToStart);
 
         this.isForeground = (mainApp.getNotifyMode() == EyeBuddyApp.NOTIFY_MODE_ALWAYS_WHEN_ACTIVE);
@@ -61,7 +61,7 @@ public class EyeBuddyService extends Service {
             mainApp.setServiceRestarted(true);
         }
 
-        if ((this.isForeground) && (this.notification != null)) {
+        if (this.isForeground && this.notification != null) {
             // Foreground mode is entered here rather than in onCreate, using the notification
             // built there. It is repeated on every start command.
             this.startForeground(EyeBuddyApp.NOTIFICATION_ID, this.notification);

@@ -29,7 +29,6 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
     }
 
     public EyeBuddyTouchDetector(EyeBuddyApp newMainApp) {
-        super();
         this.mainApp = newMainApp;
         this.touchView = new View(newMainApp);
         this.touchView.setOnTouchListener(this);
@@ -73,7 +72,7 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
     }
 
     private synchronized void showTouchView() {
-        if ((this.touchViewVisible) || (this.windowManager == null))
+        if (this.touchViewVisible || this.windowManager == null)
             return;
         Looper mainLooper = Looper.getMainLooper();
         if (mainLooper != null) {
@@ -91,7 +90,7 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
     }
 
     private synchronized void hideTouchView() {
-        if ((!this.touchViewVisible) || (this.windowManager == null))
+        if (!this.touchViewVisible || this.windowManager == null)
             return;
         Looper mainLooper = Looper.getMainLooper();
         if (mainLooper != null) {
@@ -127,7 +126,7 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
      */
     public synchronized long checkTouch() {
         long result = 0L;
-        if ((this.detectorEnabled) && (this.gotTouch)) {
+        if (this.detectorEnabled && this.gotTouch) {
             this.gotTouch = false;
             result = this.touchTime;
         }
