@@ -76,7 +76,7 @@ public class EyeBuddyEarlierScreensTest {
 		((RadioGroup) setup.findViewById(R.id.hist_normalize_radio_group)).check(R.id.hist_normalize_radio_on);
 		((EditText) setup.findViewById(R.id.hist_normalize_threshold)).setText("12");
 		setup.findViewById(R.id.hist_normalize_save).performClick();
-		assertEquals(1, app.getHistNormalizeMode());
+		assertEquals(EyeBuddyApp.HIST_NORMALIZE_ON, app.getHistNormalizeMode());
 		assertEquals(12.0f, app.getHistNormalizeLowThreshold(), 0);
 		assertTrue(setup.isFinishing());
 
@@ -88,7 +88,7 @@ public class EyeBuddyEarlierScreensTest {
 		setup = open(EyeBuddyHistNormalizeSetup.class);
 		((RadioGroup) setup.findViewById(R.id.hist_normalize_radio_group)).check(R.id.hist_normalize_radio_off);
 		setup.findViewById(R.id.hist_normalize_cancel).performClick();
-		assertEquals(1, app.getHistNormalizeMode());
+		assertEquals(EyeBuddyApp.HIST_NORMALIZE_ON, app.getHistNormalizeMode());
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class EyeBuddyEarlierScreensTest {
 		((RadioGroup) setup.findViewById(R.id.prox_sensor_radio_group)).check(R.id.prox_sensor_radio_skip);
 		((EditText) setup.findViewById(R.id.prox_sensor_threshold)).setText("4");
 		setup.findViewById(R.id.prox_sensor_save).performClick();
-		assertEquals(1, app.getSensorProxMode());
+		assertEquals(EyeBuddyApp.PROX_MODE_CLOSE_SKIP, app.getSensorProxMode());
 		assertEquals(4.0f, app.getSensorProxThreshold(), 0);
 
 		setup = open(EyeBuddyProxSensorSetup.class);
