@@ -1175,10 +1175,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                 tickCode = mainApp.tickCheck();
                 // a touch since the last tick keeps the screen on in place of a scan
                 if ( tickCode == EyeBuddyApp.TICK_CHECK_OK && isTouchDetected() ) tickCode = com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_TOUCH;
-                // Only exactly 1 goes on to scan. 0 skips the scan and drops any power lock, 2
-                // keeps the screen on without scanning, and any other value skips the scan without
-                // changing the stage. In preview mode tickCheck() is not called and tickCode stays
-                // 1.
+                // Only TICK_CHECK_OK goes on to scan. SLEEP skips the scan and drops any power lock,
+                // ON keeps the screen on without scanning, and any other value skips the scan
+                // without changing the stage. In preview mode tickCheck() is not called and
+                // tickCode stays TICK_CHECK_OK.
                 switch (tickCode)
                 {
                     case EyeBuddyApp.TICK_CHECK_SLEEP:
