@@ -988,6 +988,15 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         }
     }
 
+    // a tick that keeps the screen on without a scan: wakes it, notifies and tells the screen why
+    private void keepScreenOnTick(int notifyCat, int stateMsg)
+    {
+        onFaceDetected();
+        mainApp.showNotify(notifyCat, null);
+        setRunStage(RUN_STAGE_SCREEN_ON);
+        sendState(stateMsg);
+    }
+
     /**
      * Runs on the worker thread. Outside preview mode it counts frames and ends the scan by waking
      * run() from its wait. That happens on a face, after getFaceScanFrameCount() frames without
@@ -1189,24 +1198,15 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
                         break;
 
                     case EyeBuddyApp.TICK_CHECK_ON:
-                        onFaceDetected();
-                        mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SUN, null);
-                        setRunStage(RUN_STAGE_SCREEN_ON);
-                        sendState(EyeBuddyFragmentService.CB_MSG_SUN);
+                        keepScreenOnTick(EyeBuddyApp.NOTIFY_CAT_SUN, EyeBuddyFragmentService.CB_MSG_SUN);
                         break;
 
                     case com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_TOUCH:
-                        onFaceDetected();
-                        mainApp.showNotify(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, null);
-                        setRunStage(RUN_STAGE_SCREEN_ON);
-                        sendState(EyeBuddyFragmentService.CB_MSG_TOUCH_DETECTED);
+                        keepScreenOnTick(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, EyeBuddyFragmentService.CB_MSG_TOUCH_DETECTED);
                         break;
 
                     case com.bratelix.android.eyebuddy.v2.EyeBuddyApp.TICK_CHECK_RUN_BY_USER:
-                        onFaceDetected();
-                        mainApp.showNotify(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_USER_DETECTED, null);
-                        setRunStage(RUN_STAGE_SCREEN_ON);
-                        sendState(EyeBuddyFragmentService.CB_MSG_RUN_BY_USER);
+                        keepScreenOnTick(com.bratelix.android.eyebuddy.v2.EyeBuddyApp.NOTIFY_CAT_USER_DETECTED, EyeBuddyFragmentService.CB_MSG_RUN_BY_USER);
                         break;
 
                     default:
